@@ -1,0 +1,138 @@
+package app.about;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.mellelor.accessapp.R;
+
+import encoding.IdEncoder;
+
+import r1.b_2;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Set;
+
+public class AboutDialogFragment extends DialogFragment {
+    /**
+     * Tapping the linked name opens a share chooser that carries the uppercase name as plain text.
+     */
+    private final ClickableSpan linkSpan = new ClickableSpan() {
+        @Override
+        public void onClick(View widget) {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, getAppNameUpper());
+            Intent chooser = Intent.createChooser(intent, null);
+            startActivity(chooser);
+        }
+    };
+
+    private String appNameUpper = null;
+
+    /**
+     * Built once and then cached. The same string fills the message and is searched for the link
+     * span, so both must match exactly.
+     */
+    private String getAppNameUpper() {
+        if (appNameUpper == null) {
+            String appName = IdEncoder.encode(ControllerAccess.getController(q1()).getIdentifier());
+            appNameUpper = appName.toUpperCase(Locale.ROOT);
+        }
+
+        return appNameUpper;
+    }
+
+    /**
+     * Any module other than "ble" or "hce" throws, which makes building the dialog fail.
+     */
+    private String getModuleName(String module) {
+        int resId;
+        if ("ble".equals(module)) {
+            resId = R.string.module_name_ble;
+        } else if ("hce".equals(module)) {
+            resId = R.string.module_name_hce;
+        } else {
+            throw new IllegalStateException("Unknown module name: " + module);
+        }
+        return getString(resId);
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+
+        // Does nothing if the dialog is not showing or has no standard message view.
+        if (!X1().isShowing()) {
+            return;
+        }
+
+        TextView messageView = X1().findViewById(android.R.id.message);
+        if (messageView == null) {
+            return;
+        }
+
+        // Makes the clickable span in the message react to taps
+        messageView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(BuildInfo.BUILD_DATE);
+        int buildYear = cal.get(Calendar.YEAR);
+        cal.setTime(new Date());
+        int currentYear = cal.get(Calendar.YEAR);
+
+        // If the device clock is set before the build, the build year is shown instead.
+        int latestYear = Math.max(buildYear, currentYear);
+        
+        b_2 dialogBuilder = new b_2(q1(), R.style.ThemeOverlay_Sigur_Dialog_Alert);
+        
+        StringBuilder modulesBuilder = new StringBuilder();
+        Set<String> installedModules = StoreAccess.getStore(q1()).getInstalledModules();
+        // The loop calls next() before hasNext(), which relies on the set being non-empty. Names
+        // are joined with ", ".
+        if (!installedModules.isEmpty()) {
+            Iterator<String> iter = installedModules.iterator();
+            while (true) {
+                String module = iter.next();
+                modulesBuilder.append(getModuleName(module));
+                if (iter.hasNext()) {
+                    modulesBuilder.append(", ");
+                } else {
+                    break;
+                }
+            }
+        } else {
+            modulesBuilder.append(getString(R.string.no_installed_modules));
+        }
+
+        String about = getString(R.string.about_info, "1.2.1",
+                24, getAppNameUpper(), modulesBuilder.toString(), latestYear);
+
+        SpannableString spannableAbout = new SpannableString(about);
+
+        // The span covers the first occurrence of the name, so an earlier match in the text would
+        // get the link.
+        int linkStart = about.indexOf(getAppNameUpper());
+        int linkEnd = linkStart + getAppNameUpper().length();
+        spannableAbout.setSpan(linkSpan, linkStart, linkEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+
+        dialogBuilder.v(R.string.about_title);
+        dialogBuilder.r(spannableAbout);
+        dialogBuilder.t(R.string.button_ok, null);
+        return dialogBuilder.a();
+    }
+}

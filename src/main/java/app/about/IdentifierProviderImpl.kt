@@ -1,0 +1,42 @@
+package app.about
+
+import android.content.Context
+import android.content.SharedPreferences
+import p2.HexCodec
+
+internal class IdentifierProviderImpl(context: Context) : IdentifierProvider {
+
+    companion object IdentifierProviderCompanion
+
+    private val appContext: Context = context.applicationContext
+    private val preferences: SharedPreferences = p0.b_2.a(appContext)
+    /**
+     * Computed once. A missing or invalid stored hex value is replaced by the Android ID bytes,
+     * which are persisted so later launches reuse them.
+     */
+    private val lazyIdentifier: Lazy<ByteArray> = lazy {
+        var identifier: ByteArray? = null
+        if (preferences.contains("identifier")) {
+            val hex = preferences.getString("identifier", null)
+            if (hex != null && HexCodec.isValid(hex)) {
+                identifier = HexCodec.fromHex(hex)
+            }
+        }
+        if (identifier == null) {
+            identifier = AndroidIdUtils.getAndroidIdBytes(appContext)
+            val editor = preferences.edit()
+            editor.putString("identifier", HexCodec.toHex(identifier!!))
+            // apply writes asynchronously; the value is returned without waiting.
+            editor.apply()
+        }
+        identifier
+    }
+
+    private fun readIdentifier(): ByteArray {
+        return lazyIdentifier.value
+    }
+
+    override fun getIdentifier(): ByteArray {
+        return readIdentifier()
+    }
+}

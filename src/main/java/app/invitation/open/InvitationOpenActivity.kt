@@ -1,0 +1,146 @@
+package app.invitation.open
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import app.about.IdentifierProvider
+import app.about.NavigationFragment
+import app.log.AppLogger
+import com.dralevel.android.accessframework.DeepLinkParser
+import com.mellelor.accessapp.R
+import f2.n_2
+
+/**
+ * Two-step invitation flow: SendEmailFragment comes first, and BeginFragment follows once the
+ * reply email chooser has been launched.
+ */
+class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.empty_container) {
+    companion object {
+        @JvmStatic
+        private fun finishFlow(activity: InvitationOpenActivity) {
+            activity.popToCeil()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Only on first creation. After recreation the fragments come back from saved state, so
+        // the initial fragment is set up just once.
+        if (savedInstanceState == null) {
+            val newFragment = SendEmailFragment()
+            q()
+                    .l()
+                    .o(R.id.content, newFragment)
+                    .q(newFragment)
+                    .k()
+        }
+    }
+
+    class BeginFragment : Fragment(R.layout.invitation_open_flow_2) {
+        private var beginButton: Button? = null
+
+        private fun onBeginClicked(view: View) {
+            finishFlow(r1() as InvitationOpenActivity)
+        }
+
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+
+            // The button is held only between onViewCreated and onDestroyView, where the listener
+            // and field are cleared so a destroyed view is not kept alive.
+            beginButton = view.findViewById(R.id.button_begin)
+            beginButton!!.setOnClickListener { v -> onBeginClicked(v) }
+        }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+
+            y1(n_2(0, true))
+            F1(n_2(0, false))
+        }
+
+        override fun onDestroyView() {
+            super.onDestroyView()
+
+            beginButton!!.setOnClickListener(null)
+            beginButton = null
+        }
+    }
+
+    class SendEmailFragment : Fragment(R.layout.invitation_open_flow_1) {
+        private var sendButton: Button? = null
+        private var appInfo: IdentifierProvider? = null
+
+        private fun onSendEmailClicked(view: View) {
+            val newFragment: Fragment
+            val intent = (r1() as InvitationOpenActivity).invitationIntent
+            // Both lookups throw rather than go on without a recipient: one if the invitation
+            // cannot be parsed, the other if it carries no serverEmail.
+            val invitationInfo = DeepLinkParser.parseInvitation(intent) ?: throw RuntimeException("Impossible to retrieve server info from invitation intent")
+            val replyEmail = invitationInfo.getString("serverEmail") ?: throw RuntimeException("Reply email address is null")
+            val emailText = DeepLinkParser.makeReplyEmailText(intent, appInfo!!.identifier)
+            val sendEmailIntent = Intent(Intent.ACTION_SENDTO)
+            sendEmailIntent.data = Uri.parse("mailto:$replyEmail?subject=${Q(R.string.email_subject)}&body=$emailText")
+
+            // The switch to BeginFragment comes after the launch call. When
+            // ActivityNotFoundException is thrown it is skipped, and the user stays on this screen
+            // to retry.
+            try {
+                J1(Intent.createChooser(sendEmailIntent, Q(R.string.chooser_title_send_email)))
+                newFragment = BeginFragment()
+                E()
+                        .l()
+                        .o(R.id.content, newFragment)
+                        .q(newFragment)
+                        .g(null)
+                        .h()
+            } catch (ex: ActivityNotFoundException) {
+                Toast.makeText(q1(), R.string.toast_no_email_clients, Toast.LENGTH_SHORT).show()
+                AppLogger.error("InvitationOpenFlowFragment", "", ex)
+            }
+        }
+
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+
+            // Same view lifetime rule as in BeginFragment: cleared again in onDestroyView.
+            sendButton = view.findViewById(R.id.button_send_mail)
+            sendButton!!.setOnClickListener { v -> onSendEmailClicked(v) }
+        }
+
+        override fun onAttach(context: Context) {
+            super.onAttach(context)
+
+            // appInfo lives from onAttach to onDetach. Clicks only arrive in between, which the !!
+            // in onSendEmailClicked relies on.
+            appInfo = IdentifierProvider.from(context)
+        }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            E1(n_2(0, false))
+            z1(n_2(0, true))
+        }
+
+        override fun onDestroyView() {
+            super.onDestroyView()
+
+            sendButton!!.setOnClickListener(null)
+            sendButton = null
+        }
+
+        override fun onDetach() {
+            super.onDetach()
+
+            appInfo = null
+        }
+    }
+
+}

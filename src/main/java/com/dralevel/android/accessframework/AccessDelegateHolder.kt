@@ -1,0 +1,6 @@
+package com.dralevel.android.accessframework
+
+internal object AccessDelegateHolder {
+    @Volatile
+    var delegate: CredentialStore? = null
+}

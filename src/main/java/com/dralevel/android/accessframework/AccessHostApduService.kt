@@ -1,0 +1,256 @@
+package com.dralevel.android.accessframework
+
+import android.nfc.cardemulation.HostApduService
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import arrayutil.rotate
+import ioutil.readByteArray
+import ioutil.readMatches
+import ioutil.toHex
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.EOFException
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.GeneralSecurityException
+import java.security.SecureRandom
+import javax.crypto.Cipher
+import javax.crypto.CipherInputStream
+import javax.crypto.CipherOutputStream
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import kotlin.random.asKotlinRandom
+import logging.AppLogger
+
+internal class AccessHostApduService : HostApduService() {
+
+	private class CredentialInfo(val info: Bundle, val identifier: ByteArray)
+
+	private var credentialStore: AccessController? = null
+	private var authenticated = false
+	private var session: SecureChannel? = null
+	private var credential: CredentialInfo? = null
+
+	@Throws(IOException::class)
+	private fun handleSelect(input: InputStream, output: OutputStream): Boolean {
+		if (input.readMatches(SELECT_AID_CMD)) {
+			output.write(CHALLENGE_DATA)
+			output.write(SUCCESS_RESPONSE)
+			authenticated = true
+			return true
+		}
+		return false
+	}
+
+	private fun handleWrappedCommand(input: InputStream, output: OutputStream): Boolean =
+		if ((input as? DataInputStream ?: DataInputStream(input)).readByte() == 0x01.toByte())
+			handleSessionCommand(input, output)
+		else
+			false
+
+	private fun handleAuthenticate(input: InputStream, output: OutputStream): Boolean {
+
+		val input2 = DataInputStream(input)
+
+		val hwRevision = input2.readUnsignedShort()
+		val fwRevision = input2.readUnsignedShort()
+		val serialNumber = input2.readByteArray(4)
+		val readerProperties = input2.readUnsignedByte()
+		val serverGuid = input2.readByteArray(16)
+
+		val cipher = Cipher.getInstance("AES/CBC/NoPadding")
+		val iv = IvParameterSpec(ByteArray(16) { 0x00.toByte() })
+
+		val credentialFilter = lazy {
+			bundleOf(
+				"infoSource" to 1,
+				"hwRev" to hwRevision,
+				"fwRev" to fwRevision,
+				"serialNumber" to serialNumber,
+				"serverGUID" to serverGuid,
+				"properties" to readerProperties)
+		}
+
+		val store = credentialStore ?: return false
+
+		val credentialInfo = store.readCredentials(credentialFilter.value)
+		if (credentialInfo == null) {
+			output.write(0x01)
+			return true
+		}
+
+		val encryptionKey = SecretKeySpec(credentialInfo.key, "AES")
+
+		cipher.init(Cipher.DECRYPT_MODE, encryptionKey, iv)
+		run {
+			val inputToRead = CipherInputStream(input, cipher)
+			val readerChallenge = DataInputStream(inputToRead).readByteArray(cipher.blockSize)
+
+			val cardChallenge = randomSource.nextBytes(cipher.blockSize)
+
+			val encryptedReaderChallengeReversed = readerChallenge.rotate(1)
+
+			output.run {
+				write(0x00)
+				cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, iv)
+				val outputToWrite = CipherOutputStream(this, cipher)
+				outputToWrite.write(encryptedReaderChallengeReversed)
+				outputToWrite.write(cardChallenge)
+				outputToWrite.flush()
+				flush()
+			}
+
+			session = SecureSession(encryptionKey, readerChallenge, cardChallenge)
+		}
+
+		credential = CredentialInfo(credentialFilter.value, credentialInfo.identifier)
+		store.sendCommand(credentialFilter.value)
+
+		return true
+	}
+
+	@Throws(IOException::class)
+	private fun handleSendIdentifier(output: OutputStream): Boolean {
+		val store = credentialStore ?: return false
+		val currentCredential = credential ?: return false
+
+		output.write(0x00)
+		output.write(currentCredential.identifier)
+		store.handleResult(currentCredential.info, 0)
+
+		credential = null
+		return true
+	}
+
+	// Code 0 is acknowledged but still reported as unhandled
+	@Throws(IOException::class)
+	private fun handleReset(input: InputStream, output: OutputStream): Boolean {
+		val code = DataInputStream(input).readByte()
+		when (code) {
+			0.toByte() -> output.write(0x00)
+			1.toByte() -> {
+				val store = credentialStore ?: return false
+				val currentCredential = credential ?: return false
+
+				output.write(0x00)
+				store.handleResult(currentCredential.info, 0x03020001)
+
+				credential = null
+				return true
+			}
+			else -> return false
+		}
+		return false
+	}
+
+	@Throws(IOException::class, GeneralSecurityException::class)
+	private fun handleSessionCommand(input: InputStream, output: OutputStream): Boolean {
+		val command = DataInputStream(input)
+
+		return when (command.readByte()) {
+			0x00.toByte() -> handleHandshake(input, output)
+			0x01.toByte() -> {
+				val session = session as? SecureSession ?: return false
+				val secureInput = session.decryptStream(input)
+				val secureOutput = session.encryptStream(output)
+
+				try {
+					handleSessionMessage(secureInput, secureOutput)
+				} finally {
+					secureOutput.flush()
+				}
+			}
+			else -> false
+		}
+	}
+
+	@Throws(IOException::class, GeneralSecurityException::class)
+	private fun handleHandshake(input: InputStream, output: OutputStream): Boolean {
+		session = null
+
+		when (input.read().toByte()) {
+			0x01.toByte() -> return handleAuthenticate(input, output)
+			0xFF.toByte() -> return handleReset(input, output)
+			else -> return false
+		}
+	}
+
+	@Throws(IOException::class)
+	private fun handleSessionMessage(input: InputStream, output: OutputStream): Boolean {
+		val command = DataInputStream(input)
+
+		return when (command.readByte()) {
+			0x02.toByte() -> handleSendIdentifier(output)
+			0xFF.toByte() -> handleReset(input, output)
+			else -> false
+		}
+	}
+
+	override fun onCreate() {
+		super.onCreate()
+		credentialStore = AccessFrameworkProvider.getInstance(this)
+	}
+
+	override fun onDeactivated(reason: Int) {
+		credential?.let {
+			credentialStore?.handleResult(it.info, reason or 0x4000000)
+			credential = null
+		}
+
+		session = null
+		authenticated = false
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		credentialStore = null
+	}
+
+	override fun processCommandApdu(commandApdu: ByteArray?, extras: Bundle?): ByteArray? {
+		AppLogger.debug(TAG, "command APDU: ${commandApdu?.toHex()}, extras: $extras")
+
+		val response = commandApdu?.let { request ->
+			try {
+				request.inputStream().use { input ->
+					ByteArrayOutputStream().use { output ->
+						val result =
+							if (authenticated)
+								handleWrappedCommand(input, output)
+							else
+								handleSelect(input, output)
+
+						if (result) {
+							output.flush()
+							output.toByteArray()
+						} else
+							null
+					}
+				}
+			} catch (e: EOFException) {
+				AppLogger.error(TAG, "", e)
+				null
+			}
+		}
+
+		AppLogger.debug(TAG, "response APDU: ${response?.toHex()}")
+
+		return response
+	}
+
+	companion object {
+		private val SELECT_AID_CMD = byteArrayOf(
+			0x00, 0xA4.toByte(), 0x04, 0x00, 0x10,
+			0xf4.toByte(), 0xff.toByte(), 0x13, 0xc9.toByte(), 0x85.toByte(), 0x58, 0xb8.toByte(), 0xa0.toByte(), 0x1e, 0xa9.toByte(),
+			0xe6.toByte(), 0x32, 0x9f.toByte(), 0xdc.toByte(), 0xeb.toByte(), 0x19, 0x00)
+
+		private val SUCCESS_RESPONSE = byteArrayOf(0x90.toByte(), 0x00)
+
+		private val randomSource = SecureRandom().asKotlinRandom()
+
+		// Random bytes sent back in reply to the SELECT command
+		private val CHALLENGE_DATA = randomSource.nextBytes(8)
+
+		internal const val TAG = "AccessHostApduService"
+	}
+}

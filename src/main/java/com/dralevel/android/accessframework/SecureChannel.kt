@@ -1,0 +1,4 @@
+package com.dralevel.android.accessframework
+
+internal interface SecureChannel {
+}
