@@ -21,7 +21,7 @@ import ble.GattStatusException;
 import ble.TransmissionException;
 import connection.GattConnection;
 import helpers.GattUtils;
-import logging.BleLogger;
+import logging.AppLogger;
 import results.CharacteristicResult;
 import results.DiscoveryResult;
 import session.Session;
@@ -66,10 +66,10 @@ public final class IdVer1Component extends BaseIdComponent {
                 // thread at most 5 seconds.
                 exchanger.exchange(ch, 5000, TimeUnit.MILLISECONDS);
             } catch (TimeoutException te) {
-                BleLogger.warn("IDVer1Component", "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", te);
+                AppLogger.warn("IDVer1Component", "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", te);
             } catch (InterruptedException ie) {
                 Thread self = Thread.currentThread();
-                BleLogger.error("IDVer1Component", "Thread ID: " + self.getId() + ", name: " + self.getName() + " interrupted.");
+                AppLogger.error("IDVer1Component", "Thread ID: " + self.getId() + ", name: " + self.getName() + " interrupted.");
                 // Restores the interrupt flag that exchange cleared, so callers up the stack still
                 // see it.
                 self.interrupt();

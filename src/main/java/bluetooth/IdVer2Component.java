@@ -22,7 +22,7 @@ import ble.ServiceUuids;
 import ble.TransmissionException;
 import connection.GattConnection;
 import helpers.GattUtils;
-import logging.BleLogger;
+import logging.AppLogger;
 import results.DiscoveryResult;
 import session.Session;
 
@@ -61,11 +61,11 @@ public final class IdVer2Component extends BaseIdComponent {
     @Override
     public void onCharacteristicChanged(@NonNull BluetoothGattCharacteristic characteristic) {
         int cur;
-        BleLogger.debug("IDVer2Component", "On characteristic changed");
+        AppLogger.debug("IDVer2Component", "On characteristic changed");
         super.onCharacteristicChanged(characteristic);
         // Notifications from any other characteristic are ignored.
         if (!cmdUuid.equals(characteristic.getUuid())) {
-            BleLogger.debug("IDVer2Component", "Characteristic is not equal");
+            AppLogger.debug("IDVer2Component", "Characteristic is not equal");
             return;
         }
 
@@ -77,7 +77,7 @@ public final class IdVer2Component extends BaseIdComponent {
             // Replies for a different interface code are dropped, so only this component's replies
             // reach the exchanger.
             if (getInterfaceCode() != cur) {
-                BleLogger.debug("IDVer2Component", "Interface code is not equal");
+                AppLogger.debug("IDVer2Component", "Interface code is not equal");
                 return;
             }
 
@@ -86,10 +86,10 @@ public final class IdVer2Component extends BaseIdComponent {
             // awaitResponse to take it.
             exchanger.exchange(data, 5000, TimeUnit.MILLISECONDS);
         } catch (TimeoutException te) {
-            BleLogger.warn("IDVer2Component", "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", te);
+            AppLogger.warn("IDVer2Component", "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", te);
         } catch (InterruptedException ie) {
             Thread self = Thread.currentThread();
-            BleLogger.error("IDVer2Component", "Thread ID: " + self.getId() + ", name: " + self.getName() + " interrupted.");
+            AppLogger.error("IDVer2Component", "Thread ID: " + self.getId() + ", name: " + self.getName() + " interrupted.");
             // Restores the interrupt flag that exchange cleared.
             self.interrupt();
         }

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
-import utils.Logger;
+import logging.AppLogger;
 
 public class HttpUrlResponse implements Response {
 
@@ -55,7 +55,7 @@ public class HttpUrlResponse implements Response {
             // following lines.
             return isSuccessful() ? null : "Unable to fetch " + connection.getURL() + ". Failed with " + connection.getResponseCode() + '\n' + readErrorStream(connection);
         } catch (IOException e) {
-            Logger.error("get error failed ", e);
+            AppLogger.error("get error failed ", e);
             // Falls back to the exception's own message when the status or the body cannot be
             // read.
             return e.getMessage();

@@ -5,8 +5,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 import elements.Element;
-import functions.Function0;
-import storage.StorageManager;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager;
 
 /**
  * Wraps a computed element list; only isEmpty differs from the base class.

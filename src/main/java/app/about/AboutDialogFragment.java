@@ -14,9 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.mellelor.accessapp.R;
 
-import encoding.IdEncoder;
-
-import r1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -47,7 +45,7 @@ public class AboutDialogFragment extends DialogFragment {
      */
     private String getAppNameUpper() {
         if (appNameUpper == null) {
-            String appName = IdEncoder.encode(ControllerAccess.getController(q1()).getIdentifier());
+            String appName = AndroidIdUtils.toHex(ControllerAccess.getController(requireContext()).getIdentifier());
             appNameUpper = appName.toUpperCase(Locale.ROOT);
         }
 
@@ -70,15 +68,15 @@ public class AboutDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
 
         // Does nothing if the dialog is not showing or has no standard message view.
-        if (!X1().isShowing()) {
+        if (!requireDialog().isShowing()) {
             return;
         }
 
-        TextView messageView = X1().findViewById(android.R.id.message);
+        TextView messageView = requireDialog().findViewById(android.R.id.message);
         if (messageView == null) {
             return;
         }
@@ -98,10 +96,10 @@ public class AboutDialogFragment extends DialogFragment {
         // If the device clock is set before the build, the build year is shown instead.
         int latestYear = Math.max(buildYear, currentYear);
         
-        b_2 dialogBuilder = new b_2(q1(), R.style.ThemeOverlay_Sigur_Dialog_Alert);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_Sigur_Dialog_Alert);
         
         StringBuilder modulesBuilder = new StringBuilder();
-        Set<String> installedModules = StoreAccess.getStore(q1()).getInstalledModules();
+        Set<String> installedModules = StoreAccess.getStore(requireContext()).getInstalledModules();
         // The loop calls next() before hasNext(), which relies on the set being non-empty. Names
         // are joined with ", ".
         if (!installedModules.isEmpty()) {
@@ -130,9 +128,9 @@ public class AboutDialogFragment extends DialogFragment {
         int linkEnd = linkStart + getAppNameUpper().length();
         spannableAbout.setSpan(linkSpan, linkStart, linkEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        dialogBuilder.v(R.string.about_title);
-        dialogBuilder.r(spannableAbout);
-        dialogBuilder.t(R.string.button_ok, null);
-        return dialogBuilder.a();
+        dialogBuilder.setTitle(R.string.about_title);
+        dialogBuilder.setMessage(spannableAbout);
+        dialogBuilder.setPositiveButton(R.string.button_ok, null);
+        return dialogBuilder.create();
     }
 }

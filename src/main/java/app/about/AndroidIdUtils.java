@@ -61,6 +61,13 @@ public class AndroidIdUtils {
         }
     }
 
+    /**
+     * True for a non-empty string of hex digits of even length, which fromHex turns into bytes.
+     */
+    public static boolean isHex(String s) {
+        return s != null && s.length() % 2 == 0 && s.matches("[0-9A-Fa-f]+");
+    }
+
     public static byte[] xorMask(byte[] payload, byte[] mask) {
         Objects.requireNonNull(payload, "payload is null");
         Objects.requireNonNull(mask, "mask is null");

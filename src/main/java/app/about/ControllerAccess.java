@@ -5,13 +5,13 @@ import android.content.Context;
 public final class ControllerAccess {
     // Loads IdentifierProvider's companion when this class is first used
     static {
-        IdentifierProvider.Companion companion = IdentifierProvider.Companion;
+        IdentifierProvider.IdentifierProviderFactory companion = IdentifierProvider.IdentifierProviderFactory;
     }
 
     /**
      * Looks up the companion's instance on every call; nothing is cached here.
      */
     public static IdentifierProvider getController(Context context) {
-        return IdentifierProvider.Companion.getInstance(context);
+        return IdentifierProvider.IdentifierProviderFactory.getInstance(context);
     }
 }

@@ -1,6 +1,6 @@
 package app.about
 
-import v0.Dependency
+import com.airbnb.lottie.LottieComposition
 
 /**
  * Process-wide holder of nine independent slots. Each getter returns null until its setter runs,
@@ -8,85 +8,85 @@ import v0.Dependency
  */
 object DependencyRegistry {
 
-    private var dependencyA: Dependency? = null
-    private var dependencyB: Dependency? = null
-    private var dependencyC: Dependency? = null
-    private var dependencyD: Dependency? = null
-    private var dependencyE: Dependency? = null
-    private var dependencyF: Dependency? = null
-    private var dependencyG: Dependency? = null
-    private var dependencyH: Dependency? = null
-    private var dependencyI: Dependency? = null
+    private var dependencyA: LottieComposition? = null
+    private var dependencyB: LottieComposition? = null
+    private var dependencyC: LottieComposition? = null
+    private var dependencyD: LottieComposition? = null
+    private var dependencyE: LottieComposition? = null
+    private var dependencyF: LottieComposition? = null
+    private var dependencyG: LottieComposition? = null
+    private var dependencyH: LottieComposition? = null
+    private var dependencyI: LottieComposition? = null
 
-    fun setDependencyE(dependency: Dependency?) {
+    fun setDependencyE(dependency: LottieComposition?) {
         dependencyE = dependency
     }
 
-    fun setDependencyF(dependency: Dependency?) {
+    fun setDependencyF(dependency: LottieComposition?) {
         dependencyF = dependency
     }
 
-    fun setDependencyG(dependency: Dependency?) {
+    fun setDependencyG(dependency: LottieComposition?) {
         dependencyG = dependency
     }
 
-    fun setDependencyH(dependency: Dependency?) {
+    fun setDependencyH(dependency: LottieComposition?) {
         dependencyH = dependency
     }
 
-    fun setDependencyC(dependency: Dependency?) {
+    fun setDependencyC(dependency: LottieComposition?) {
         dependencyC = dependency
     }
 
-    fun setDependencyD(dependency: Dependency?) {
+    fun setDependencyD(dependency: LottieComposition?) {
         dependencyD = dependency
     }
 
-    fun setDependencyA(dependency: Dependency?) {
+    fun setDependencyA(dependency: LottieComposition?) {
         dependencyA = dependency
     }
 
-    fun setDependencyB(dependency: Dependency?) {
+    fun setDependencyB(dependency: LottieComposition?) {
         dependencyB = dependency
     }
 
-    fun setDependencyI(dependency: Dependency?) {
+    fun setDependencyI(dependency: LottieComposition?) {
         dependencyI = dependency
     }
 
-    fun getDependencyE(): Dependency? {
+    fun getDependencyE(): LottieComposition? {
         return dependencyE
     }
 
-    fun getDependencyF(): Dependency? {
+    fun getDependencyF(): LottieComposition? {
         return dependencyF
     }
 
-    fun getDependencyG(): Dependency? {
+    fun getDependencyG(): LottieComposition? {
         return dependencyG
     }
 
-    fun getDependencyH(): Dependency? {
+    fun getDependencyH(): LottieComposition? {
         return dependencyH
     }
 
-    fun getDependencyC(): Dependency? {
+    fun getDependencyC(): LottieComposition? {
         return dependencyC
     }
 
-    fun getDependencyD(): Dependency? {
+    fun getDependencyD(): LottieComposition? {
         return dependencyD
     }
 
-    fun getDependencyA(): Dependency? {
+    fun getDependencyA(): LottieComposition? {
         return dependencyA
     }
 
-    fun getDependencyB(): Dependency? {
+    fun getDependencyB(): LottieComposition? {
         return dependencyB
     }
 
-    fun getDependencyI(): Dependency? {
+    fun getDependencyI(): LottieComposition? {
         return dependencyI
     }
 }

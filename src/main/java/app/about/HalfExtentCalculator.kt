@@ -1,11 +1,11 @@
 package app.about
 
 import android.graphics.RectF
-import b2.c_2
+import com.google.android.material.shape.CornerSize
 import kotlin.math.max
 
-internal object HalfExtentCalculator : c_2 {
-    override fun a(bounds: RectF): Float {
+internal object HalfExtentCalculator : CornerSize {
+    override fun getCornerSize(bounds: RectF): Float {
         val width: Float = bounds.right - bounds.left
         val h: Float = bounds.bottom - bounds.top
         // A 40x10 rect gives max(20, 5) = 20.

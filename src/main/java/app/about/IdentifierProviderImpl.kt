@@ -2,14 +2,14 @@ package app.about
 
 import android.content.Context
 import android.content.SharedPreferences
-import p2.HexCodec
+import androidx.preference.PreferenceManager
 
 internal class IdentifierProviderImpl(context: Context) : IdentifierProvider {
 
     companion object IdentifierProviderCompanion
 
     private val appContext: Context = context.applicationContext
-    private val preferences: SharedPreferences = p0.b_2.a(appContext)
+    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext)
     /**
      * Computed once. A missing or invalid stored hex value is replaced by the Android ID bytes,
      * which are persisted so later launches reuse them.
@@ -18,14 +18,14 @@ internal class IdentifierProviderImpl(context: Context) : IdentifierProvider {
         var identifier: ByteArray? = null
         if (preferences.contains("identifier")) {
             val hex = preferences.getString("identifier", null)
-            if (hex != null && HexCodec.isValid(hex)) {
-                identifier = HexCodec.fromHex(hex)
+            if (hex != null && AndroidIdUtils.isHex(hex)) {
+                identifier = AndroidIdUtils.fromHex(hex)
             }
         }
         if (identifier == null) {
             identifier = AndroidIdUtils.getAndroidIdBytes(appContext)
             val editor = preferences.edit()
-            editor.putString("identifier", HexCodec.toHex(identifier!!))
+            editor.putString("identifier", AndroidIdUtils.toHex(identifier!!))
             // apply writes asynchronously; the value is returned without waiting.
             editor.apply()
         }

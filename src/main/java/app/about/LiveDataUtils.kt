@@ -3,11 +3,11 @@ package app.about
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 
-fun <T> setValueSafely(mutableLiveData: MutableLiveData<T>, t: T) {
+fun <T> MutableLiveData<T>.setValueSafely(t: T) {
     // setValue is main-thread only; elsewhere postValue delivers it later.
     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-        mutableLiveData.setValue(t)
+        setValue(t)
     } else {
-        mutableLiveData.postValue(t)
+        postValue(t)
     }
 }

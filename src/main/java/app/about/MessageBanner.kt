@@ -19,7 +19,7 @@ class MessageBanner private constructor(
     val primaryActionListener: ActionListener?,
     val secondaryActionListener: ActionListener?,
 ) {
-    interface ActionListener {
+    fun interface ActionListener {
         fun onClick(view: View)
     }
 

@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
 import androidx.annotation.LayoutRes
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -20,6 +21,8 @@ import app.about.NavigationViewModel.InvitationResult
 import app.invitation.open.InvitationOpenActivity
 import app.logging.LogStreamRegistry
 import app.logging.RotatingFileOutputStream
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.material.transition.MaterialSharedAxis
 import com.mellelor.accessapp.MainActivity
 import com.mellelor.accessapp.R
 
@@ -36,7 +39,7 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        navigationIcon = g.a_2.b(context, R.drawable.ic_arrow_back)
+        navigationIcon = AppCompatResources.getDrawable(context, R.drawable.ic_arrow_back)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,17 +96,17 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
         refreshNavigationIcon()
         // Sending logs is offered only while logging writes to rotating files.
         toolbar!!.menu.findItem(R.id.menu_send_logs).isVisible =
-            LogStreamRegistry.handler2 is RotatingFileOutputStream
+            LogStreamRegistry.handler is RotatingFileOutputStream
         // An invitation that arrived while state was saved is shown here. Repeats are harmless
         // because showInvitationFragment skips an intent already on screen.
         pendingInvitationIntent?.let(::showInvitationFragment)
         // Attached here and detached in onStop, so broadcasts are handled only while started.
-        o0.a_2.b(requireContext()).c(invitationReceiver, invitationReceiver.filter)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(invitationReceiver, invitationReceiver.filter)
     }
 
     override fun onStop() {
         super.onStop()
-        o0.a_2.b(requireContext()).e(invitationReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(invitationReceiver)
     }
 
     /**
@@ -251,10 +254,10 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            enterTransition = f2.n_2(2, true)
-            exitTransition = f2.n_2(2, true)
-            reenterTransition = f2.n_2(2, false)
-            returnTransition = f2.n_2(2, false)
+            enterTransition = MaterialSharedAxis(2, true)
+            exitTransition = MaterialSharedAxis(2, true)
+            reenterTransition = MaterialSharedAxis(2, false)
+            returnTransition = MaterialSharedAxis(2, false)
             childFragmentManager.addOnBackStackChangedListener(backStackListener)
         }
 

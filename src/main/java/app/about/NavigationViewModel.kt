@@ -16,7 +16,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import w2.AppLogger
+import logging.AppLogger
 
 class NavigationViewModel(application: Application) : AndroidViewModel(application) {
     enum class InvitationResult {

@@ -15,13 +15,16 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.identification.IdentificationStatusFragment
+import com.google.android.material.transition.MaterialContainerTransform
+import com.google.android.material.transition.MaterialElevationScale
+import com.google.android.material.transition.MaterialSharedAxis
 import com.mellelor.accessapp.R
 
 /**
  * Shows one child in R.id.content, tagged "Root", chosen from capabilities, Bluetooth permissions
  * and adapter states; re-chosen on every resume and adapter broadcast.
  */
-internal class OnboardingContainerFragment :
+class OnboardingContainerFragment :
     NavigationFragment.BaseFragment(R.layout.empty_container) {
 
     enum class AccessMethod {
@@ -67,7 +70,7 @@ internal class OnboardingContainerFragment :
         // The flow fragments are looked up by class name.
         private val firstFlowClass: Class<out FlowFragment> by lazy {
             // A name that does not resolve throws here on first access.
-            Class.forName("h3.d") as Class<out FlowFragment>
+            Class.forName("onboarding.bluetooth.BluetoothOnboardingFragment") as Class<out FlowFragment>
         }
 
         private val secondFlowClass: Class<out FlowFragment> by lazy {
@@ -261,8 +264,8 @@ internal class OnboardingContainerFragment :
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            z1(f2.l_2(false))
-            E1(f2.l_2(true))
+            exitTransition = MaterialElevationScale(false)
+            reenterTransition = MaterialElevationScale(true)
         }
     }
 
@@ -272,9 +275,9 @@ internal class OnboardingContainerFragment :
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            G1(f2.k_2())
-            I1(f2.k_2())
-            F1(f2.n_2(2, false))
+            sharedElementEnterTransition = MaterialContainerTransform()
+            sharedElementReturnTransition = MaterialContainerTransform()
+            returnTransition = MaterialSharedAxis(2, false)
         }
     }
 
@@ -288,8 +291,8 @@ internal class OnboardingContainerFragment :
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            z1(f2.l_2(false))
-            E1(f2.l_2(true))
+            exitTransition = MaterialElevationScale(false)
+            reenterTransition = MaterialElevationScale(true)
         }
     }
 }

@@ -3,6 +3,7 @@ package app.about
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.preference.PreferenceManager
 import app.about.TransportSettings.Listener
 import java.util.LinkedHashSet
 
@@ -12,7 +13,7 @@ private const val PreferenceKeyUseHce = "UseHce"
 internal class SharedPreferencesTransportSettings(context: Context) : TransportSettings,
     SharedPreferences.OnSharedPreferenceChangeListener {
     private val appContext = context.applicationContext
-    private val preferences = p0.b_2.a(appContext)
+    private val preferences = PreferenceManager.getDefaultSharedPreferences(appContext)
     private val listeners = LinkedHashSet<Listener>()
 
     init {

@@ -29,47 +29,47 @@ object StartupLottieController {
      */
     private val resErrorHandler = LottieListener<Throwable> { throw IllegalStateException(it) }
     private fun onResIdleLoaded(composition: LottieComposition) {
-        DependencyRegistry.readerIdleComposition = composition
+        DependencyRegistry.setDependencyA(composition)
         notifyListeners()
     }
 
     private fun onResWavesLoaded(composition: LottieComposition) {
-        DependencyRegistry.readerWavesComposition = composition
+        DependencyRegistry.setDependencyB(composition)
         notifyListeners()
     }
 
     private fun onResReaderDoneLoaded(composition: LottieComposition) {
-        DependencyRegistry.readerDoneComposition = composition
+        DependencyRegistry.setDependencyC(composition)
         notifyListeners()
     }
 
     private fun onResErrorLoaded(composition: LottieComposition) {
-        DependencyRegistry.readerErrorComposition = composition
+        DependencyRegistry.setDependencyD(composition)
         notifyListeners()
     }
 
     private fun onResAddPersonLoaded(composition: LottieComposition) {
-        DependencyRegistry.addPersonComposition = composition
+        DependencyRegistry.setDependencyE(composition)
         notifyListeners()
     }
 
     private fun onResContactAdminLoaded(composition: LottieComposition) {
-        DependencyRegistry.contactAdminComposition = composition
+        DependencyRegistry.setDependencyF(composition)
         notifyListeners()
     }
 
     private fun onResDoneLoaded(composition: LottieComposition) {
-        DependencyRegistry.doneComposition = composition
+        DependencyRegistry.setDependencyG(composition)
         notifyListeners()
     }
 
     private fun onResOpenMailLoaded(composition: LottieComposition) {
-        DependencyRegistry.openMailComposition = composition
+        DependencyRegistry.setDependencyH(composition)
         notifyListeners()
     }
 
     private fun onResSendEmailLoaded(composition: LottieComposition) {
-        DependencyRegistry.sendEmailComposition = composition
+        DependencyRegistry.setDependencyI(composition)
         notifyListeners()
     }
 
@@ -96,15 +96,15 @@ object StartupLottieController {
      * compositions decide readiness.
      */
     fun isReady(): Boolean {
-        return DependencyRegistry.readerIdleComposition != null &&
-            DependencyRegistry.readerWavesComposition != null &&
-            DependencyRegistry.readerDoneComposition != null &&
-            DependencyRegistry.readerErrorComposition != null &&
-            DependencyRegistry.addPersonComposition != null &&
-            DependencyRegistry.contactAdminComposition != null &&
-            DependencyRegistry.doneComposition != null &&
-            DependencyRegistry.openMailComposition != null &&
-            DependencyRegistry.sendEmailComposition != null &&
+        return DependencyRegistry.getDependencyA() != null &&
+            DependencyRegistry.getDependencyB() != null &&
+            DependencyRegistry.getDependencyC() != null &&
+            DependencyRegistry.getDependencyD() != null &&
+            DependencyRegistry.getDependencyE() != null &&
+            DependencyRegistry.getDependencyF() != null &&
+            DependencyRegistry.getDependencyG() != null &&
+            DependencyRegistry.getDependencyH() != null &&
+            DependencyRegistry.getDependencyI() != null &&
             (client == null || client!!.isAvailable())
     }
 
@@ -149,7 +149,7 @@ object StartupLottieController {
             .addListener(::onResSendEmailLoaded)
             .addFailureListener(resErrorHandler)
 
-        val capabilities = AccessCapabilities.provider(context)
+        val capabilities = AccessCapabilities.getInstance(context)
 
         if (capabilities.isBluetoothAvailable()) {
             // The BLE loader lives in a separate module, so it is looked up by name.
@@ -169,7 +169,7 @@ object StartupLottieController {
         }
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onChanged()
     }
 }

@@ -5,13 +5,13 @@ import android.content.Context;
 public final class StoreAccess {
     // Loads ModuleRegistry's companion when this class is first used
     static {
-            ModuleRegistry.Companion companion = ModuleRegistry.Companion;
+            ModuleRegistry.ModuleRegistryFactory companion = ModuleRegistry.ModuleRegistryFactory;
     }
 
     /**
      * Fetches the registry from the companion on each call, without caching it.
      */
     public static ModuleRegistry getStore(Context context) {
-        return ModuleRegistry.Companion.getInstance(context);
+        return ModuleRegistry.ModuleRegistryFactory.getInstance(context);
     }
 }

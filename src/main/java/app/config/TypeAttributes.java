@@ -1,6 +1,6 @@
 package app.config;
 
-import f6.r1_2;
+import kotlin.reflect.jvm.internal.impl.types.Variance;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -139,8 +139,8 @@ public final class TypeAttributes {
      * IN_VARIANCE picks upperBound, INVARIANT picks bound and any other variance picks lowerBound.
      * A null choice also falls back to this.
      */
-    public final TypeAttributes projectFor(r1_2 effectiveVariance, boolean ignoreNullable) {
-        Intrinsics.e(effectiveVariance, "effectiveVariance");
+    public final TypeAttributes projectFor(Variance effectiveVariance, boolean ignoreNullable) {
+        Intrinsics.checkNotNullParameter(effectiveVariance, "effectiveVariance");
         TypeAttributes typeAttributes = null;
         if (!ignoreNullable || !nullable) {
             switch (effectiveVariance) {

@@ -23,7 +23,7 @@ import app.about.HalfExtentCalculator
 import app.about.MessageBanner
 import app.about.OnboardingContainerFragment.AccessMethod
 import app.about.OnboardingContainerFragment.FlowHostFragment
-import app.about.TopAppearSlide
+import app.about.SlideTransition
 import app.identification.IdentificationViewModel.BleState
 import app.identification.IdentificationViewModel.HceState
 import app.identification.IdentificationViewModel.NfcWarning
@@ -76,7 +76,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         bannerView = view.findViewById(R.id.banner)
         bannerIcon = bannerView!!.findViewById(R.id.icon)
         bannerIcon!!.shapeAppearanceModel = ShapeAppearanceModel.Builder()
-            .setAllCornerSizes(HalfExtentCalculator.Instance)
+            .setAllCornerSizes(HalfExtentCalculator)
             .build()
         bannerMessage = bannerView!!.findViewById(R.id.message)
         bannerPrimaryButton = bannerView!!.findViewById(R.id.action_primary)
@@ -164,26 +164,26 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
             // The Lottie repeat count is the number of extra plays, so 1 plays the composition
             // twice.
             readerAnimation!!.repeatCount = 1
-            readerAnimation!!.setComposition(DependencyRegistry.getBringDeviceAnimation()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getDependencyA()!!)
             readerAnimation!!.playAnimation()
             textSwitcher!!.setText(getString(R.string.hint_bring_device))
             retryButton!!.visibility = View.GONE
         } else if (state == VerificationResult.Success) {
             // This loops until the next state sets another composition.
             readerAnimation!!.repeatCount = LottieDrawable.INFINITE
-            readerAnimation!!.setComposition(DependencyRegistry.getWaitAnimation()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getDependencyB()!!)
             readerAnimation!!.playAnimation()
             textSwitcher!!.setText(getString(R.string.hint_wait))
             retryButton!!.visibility = View.GONE
         } else if (state == VerificationResult.Cancelled) {
             readerAnimation!!.repeatCount = 1
-            readerAnimation!!.setComposition(DependencyRegistry.getSuccessAnimation()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getDependencyC()!!)
             readerAnimation!!.playAnimation()
             textSwitcher!!.setText(getString(R.string.hint_success))
             retryButton!!.visibility = View.GONE
         } else if (state is VerificationResult.Error) {
             readerAnimation!!.repeatCount = 1
-            readerAnimation!!.setComposition(DependencyRegistry.getErrorAnimation()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getDependencyD()!!)
             readerAnimation!!.playAnimation()
             // ByteBuffer is big-endian by default, so code 2 becomes the bytes 00 00 00 02.
             // Negative codes still fill exactly 4 bytes in two's complement.
@@ -407,7 +407,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
     private fun createBannerTransition(): TransitionSet {
         val changeBounds = ChangeBounds().addTarget(readerAnimation!!)
             .addTarget(textSwitcher!!)
-        val slide = TopAppearSlide()
+        val slide = SlideTransition()
             .addTarget(bannerView!!)
         return TransitionSet()
             .setOrdering(TransitionSet.ORDERING_TOGETHER)

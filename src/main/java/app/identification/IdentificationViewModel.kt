@@ -39,19 +39,19 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
     }
 
     data class HceState(
-        val appEnabled: Boolean,
-        val systemEnabled: Boolean,
+        val isAppEnabled: Boolean,
+        val isSystemEnabled: Boolean,
     )
 
     data class BleState(
-        val locationMightBeNeededButDisabled: Boolean,
-        val appEnabled: Boolean,
-        val systemEnabled: Boolean,
-        val permissionGranted: Boolean,
+        val isLocationNeededButDisabled: Boolean,
+        val isAppEnabled: Boolean,
+        val isSystemEnabled: Boolean,
+        val isPermissionGranted: Boolean,
     )
 
-    private val locationStatus = AccessCapabilities.of(application)
-    private val accessManager = TransportSettings.of(application)
+    private val locationStatus = AccessCapabilities.getInstance(application)
+    private val accessManager = TransportSettings.getInstance(application)
     /**
      * Throws during construction if the device has no LocationManager.
      */
@@ -70,7 +70,7 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
             // Recomputed on each verification state change; availability flags are reread every
             // time.
             addSource(getApplication<ApplicationImpl>().state) { result ->
-                value = locationStatus.isBluetoothAvailable && locationStatus.isNfcAvailable && result !is VerificationResult.Error
+                value = locationStatus.isBluetoothAvailable() && locationStatus.isNfcAvailable() && result !is VerificationResult.Error
             }
         }
 
@@ -123,7 +123,7 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
             ),
             accessManager.isBleEnabled,
             bluetoothAdapter?.isEnabled == true,
-            permissionGranted = hasBlePermission(),
+            isPermissionGranted = hasBlePermission(),
         )
 
     val bleStateLiveData: LiveData<BleState>
@@ -156,7 +156,7 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
     }
 
     private val stateListener = object : TransportSettings.Listener {
-        override fun onStateChanged() {
+        override fun onChanged() {
             bleStateData.value = createBleState()
             hceStateData.value = createHceState()
         }
@@ -200,13 +200,13 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
             nfcAlertSkipped || alertSkippedLiveData.value != true -> null
             // The non-null assertions hold because both state LiveData start with a value and are
             // only ever reassigned.
-            !hceStateData.value!!.systemEnabled -> null
-            !hceStateData.value!!.appEnabled -> null
+            !hceStateData.value!!.isSystemEnabled -> null
+            !hceStateData.value!!.isAppEnabled -> null
             // Reached only with NFC enabled in system and app; any BLE gap then raises the
             // warning.
-            !bleStateLiveData.value!!.appEnabled -> NfcWarning.NFC_SUPPORTED_NOT_EVERYWHERE
-            !bleStateLiveData.value!!.systemEnabled -> NfcWarning.NFC_SUPPORTED_NOT_EVERYWHERE
-            !bleStateLiveData.value!!.permissionGranted -> NfcWarning.NFC_SUPPORTED_NOT_EVERYWHERE
+            !bleStateLiveData.value!!.isAppEnabled -> NfcWarning.NFC_SUPPORTED_NOT_EVERYWHERE
+            !bleStateLiveData.value!!.isSystemEnabled -> NfcWarning.NFC_SUPPORTED_NOT_EVERYWHERE
+            !bleStateLiveData.value!!.isPermissionGranted -> NfcWarning.NFC_SUPPORTED_NOT_EVERYWHERE
             else -> null
         }
     }

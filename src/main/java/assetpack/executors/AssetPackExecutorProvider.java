@@ -1,7 +1,7 @@
 package assetpack.executors;
 
-import j2.h0_2;
-import j2.o_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 /**
  * Provides a single-thread executor for AssetPack background tasks.
  */
-public final class AssetPackExecutorProvider implements h0_2 {
+public final class AssetPackExecutorProvider implements Factory<Executor> {
 
   /**
    * Each call builds a new executor, and tasks on one executor run one at a time in submission
@@ -18,12 +18,12 @@ public final class AssetPackExecutorProvider implements h0_2 {
    */
   public static Executor newExecutor() {
     ExecutorService executor = Executors.newSingleThreadExecutor(BackgroundThreadFactory.INSTANCE);
-    o_2.g(executor);
+    Preconditions.checkNotNullFromProvides(executor);
     return executor;
   }
 
   @Override
-  public final Object a() {
+  public final Executor get() {
     return newExecutor();
   }
 }

@@ -1,7 +1,7 @@
 package assetpack.executors;
 
-import j2.h0_2;
-import j2.o_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 /**
  * Provides a single-thread executor for update listeners.
  */
-public final class UpdateListenerExecutorProvider implements h0_2 {
+public final class UpdateListenerExecutorProvider implements Factory<Executor> {
 
   /**
    * Each call creates a separate single-thread executor, so listeners submitted to it run one
@@ -19,12 +19,12 @@ public final class UpdateListenerExecutorProvider implements h0_2 {
   public static Executor newExecutor() {
     ExecutorService executorService =
         Executors.newSingleThreadExecutor(UpdateListenerThreadFactory.INSTANCE);
-    o_2.g(executorService);
+    Preconditions.checkNotNullFromProvides(executorService);
     return executorService;
   }
 
   @Override
-  public final Object a() {
+  public final Executor get() {
     return newExecutor();
   }
 }

@@ -37,8 +37,8 @@ class BluetoothEnableFragment: Fragment(R.layout.bluetooth_enable_request) {
         }
     }
 
-    override fun t0() {
-        super.t0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         enableButton!!.setOnClickListener(null)
         enableButton = null

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.about.OnboardingContainerFragment
 import com.mellelor.accessapp.ble.R
-import f2.n_2
+import com.google.android.material.transition.MaterialSharedAxis
 
 class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.layout.bluetooth_onboarding) {
 
@@ -115,10 +115,10 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
                 Manifest.permission.ACCESS_COARSE_LOCATION
             }
 
-    private fun hasLocationPermission() =ContextCompat.checkSelfPermission(q1(),locationPermission) == PackageManager.PERMISSION_GRANTED
+    private fun hasLocationPermission() =ContextCompat.checkSelfPermission(requireContext(),locationPermission) == PackageManager.PERMISSION_GRANTED
 
-    private fun hasScanAndConnectPermission() = ContextCompat.checkSelfPermission(q1(),Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED  &&
-                                                    ContextCompat.checkSelfPermission(q1(),Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+    private fun hasScanAndConnectPermission() = ContextCompat.checkSelfPermission(requireContext(),Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED  &&
+                                                    ContextCompat.checkSelfPermission(requireContext(),Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
     /**
      * Throws if the manager was not obtained in onAttach, was cleared by u0, or the device has no
@@ -128,7 +128,7 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
 
     private fun switchToRequiredFragment()
     {
-        val currentFragment = q().findFragmentById(R.id.content)!!
+        val currentFragment = childFragmentManager.findFragmentById(R.id.content)!!
         val currentFragmentClass = currentFragment::class.java
         // With nothing left to do, the current step stays shown; leaving the flow is not handled
         // here.
@@ -145,27 +145,27 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
         // Example: permission (1) to enable (0) gives 1 >= 0, so toLeft; Bluetooth being turned
         // off is not a step change, but revoked permission after enable (0 to 1) is not toLeft.
         val toLeft=currentPriority>=requiredPriority
-        currentFragment.z1(n_2(Gravity.NO_GRAVITY, toLeft))
-        requiredFragmentInstance.y1(n_2(Gravity.NO_GRAVITY,  toLeft))
+        currentFragment.exitTransition = (MaterialSharedAxis(Gravity.NO_GRAVITY, toLeft))
+        requiredFragmentInstance.enterTransition = (MaterialSharedAxis(Gravity.NO_GRAVITY,  toLeft))
 
-        q().l().o(R.id.content, requiredFragmentInstance).q(requiredFragmentInstance).j()
+        childFragmentManager.beginTransaction().replace(R.id.content, requiredFragmentInstance).setPrimaryNavigationFragment(requiredFragmentInstance).commitNow()
     }
 
-    override fun J0() {
-        super.J0()
+    override fun onResume() {
+        super.onResume()
 
         // Re-check before registering: changes made while the receiver was unregistered produce no
         // broadcast here.
         switchToRequiredFragment()
-        q1().registerReceiver(stateReceiver,stateReceiver.filter)
+        requireContext().registerReceiver(stateReceiver,stateReceiver.filter)
     }
 
-    override fun K0() {
-        super.K0()
+    override fun onPause() {
+        super.onPause()
 
         // Must stay paired with the registration in J0; unregistering a receiver that was not
         // registered throws.
-        q1().unregisterReceiver(stateReceiver)
+        requireContext().unregisterReceiver(stateReceiver)
     }
 
     companion object
@@ -181,8 +181,8 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
         bluetoothManager=ContextCompat.getSystemService(context, BluetoothManager::class.java)
     }
 
-    override fun m0(savedInstanceState: Bundle?) {
-        super.m0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // On restore the existing child in R.id.content is kept instead of adding another.
         if(savedInstanceState==null)
@@ -191,12 +191,12 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
             val firstFragmentClass = requiredFragmentClass()!!
             val firstFragment= firstFragmentClass.newInstance()
 
-            q().l().o(R.id.content,firstFragment).q(firstFragment).j()
+            childFragmentManager.beginTransaction().replace(R.id.content,firstFragment).setPrimaryNavigationFragment(firstFragment).commitNow()
         }
     }
 
-    override fun u0() {
-        super.u0()
+    override fun onDetach() {
+        super.onDetach()
 
         bluetoothManager=null
     }
@@ -210,7 +210,7 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
          * Steps must be children of BluetoothOnboardingFragment, or this cast fails.
          */
         protected fun refreshStep() {
-            (r1() as BluetoothOnboardingFragment).switchToRequiredFragment()
+            (requireParentFragment() as BluetoothOnboardingFragment).switchToRequiredFragment()
         }
     }
 }

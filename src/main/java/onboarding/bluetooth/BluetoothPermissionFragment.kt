@@ -43,8 +43,8 @@ class BluetoothPermissionFragment: BluetoothOnboardingFragment.BaseOnboardingFra
         }
     }
 
-    override fun t0() {
-        super.t0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
 
         permissionButton!!.setOnClickListener(null)

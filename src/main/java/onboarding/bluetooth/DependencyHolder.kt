@@ -1,10 +1,10 @@
 package onboarding.bluetooth
 
-import v0.d_2
+import com.airbnb.lottie.LottieComposition
 
 /**
  * Shared top-level slots, null until assigned; readers must handle null.
  */
-var first: d_2?=null
-var second: d_2?=null
-var third: d_2?=null
+var first: LottieComposition?=null
+var second: LottieComposition?=null
+var third: LottieComposition?=null

@@ -51,8 +51,8 @@ class LocationPermissionFragment: BluetoothOnboardingFragment.BaseOnboardingFrag
         }
     }
 
-    override fun t0() {
-        super.t0()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
 
         permissionButton!!.setOnClickListener(null)

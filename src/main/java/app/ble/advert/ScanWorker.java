@@ -57,7 +57,7 @@ public abstract class ScanWorker {
                       int rssiWindowSize) {
         if (rssiWindowSize <= 0) throw new IllegalArgumentException("RSSI observations number must be positive.");
         this.executor = Objects.requireNonNull(executor);
-        this.scanner = SmartLeScanner.getOrCreateWithExecutor(context, this.executor);
+        this.scanner = SmartLeScanner.getInstance(context, this.executor);
         this.windowSize = rssiWindowSize;
         // ConcurrentHashMap because the scan callback, the eviction task and forgetDevice reach it
         // from different threads. Its iterator allows remove during the eviction sweep.

@@ -11,10 +11,10 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.about.IdentifierProvider
 import app.about.NavigationFragment
-import app.log.AppLogger
+import logging.AppLogger
 import com.dralevel.android.accessframework.DeepLinkParser
 import com.mellelor.accessapp.R
-import f2.n_2
+import com.google.android.material.transition.MaterialSharedAxis
 
 /**
  * Two-step invitation flow: SendEmailFragment comes first, and BeginFragment follows once the
@@ -35,11 +35,11 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
         // the initial fragment is set up just once.
         if (savedInstanceState == null) {
             val newFragment = SendEmailFragment()
-            q()
-                    .l()
-                    .o(R.id.content, newFragment)
-                    .q(newFragment)
-                    .k()
+            childFragmentManager
+                    .beginTransaction()
+                    .replace(R.id.content, newFragment)
+                    .setPrimaryNavigationFragment(newFragment)
+                    .commitNowAllowingStateLoss()
         }
     }
 
@@ -47,7 +47,7 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
         private var beginButton: Button? = null
 
         private fun onBeginClicked(view: View) {
-            finishFlow(r1() as InvitationOpenActivity)
+            finishFlow(requireParentFragment() as InvitationOpenActivity)
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -62,8 +62,8 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
-            y1(n_2(0, true))
-            F1(n_2(0, false))
+            enterTransition = MaterialSharedAxis(0, true)
+            returnTransition = MaterialSharedAxis(0, false)
         }
 
         override fun onDestroyView() {
@@ -80,29 +80,29 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
 
         private fun onSendEmailClicked(view: View) {
             val newFragment: Fragment
-            val intent = (r1() as InvitationOpenActivity).invitationIntent
+            val intent = (requireParentFragment() as InvitationOpenActivity).invitationIntent
             // Both lookups throw rather than go on without a recipient: one if the invitation
             // cannot be parsed, the other if it carries no serverEmail.
             val invitationInfo = DeepLinkParser.parseInvitation(intent) ?: throw RuntimeException("Impossible to retrieve server info from invitation intent")
             val replyEmail = invitationInfo.getString("serverEmail") ?: throw RuntimeException("Reply email address is null")
-            val emailText = DeepLinkParser.makeReplyEmailText(intent, appInfo!!.identifier)
+            val emailText = DeepLinkParser.makeReplyEmailText(intent, appInfo!!.getIdentifier())
             val sendEmailIntent = Intent(Intent.ACTION_SENDTO)
-            sendEmailIntent.data = Uri.parse("mailto:$replyEmail?subject=${Q(R.string.email_subject)}&body=$emailText")
+            sendEmailIntent.data = Uri.parse("mailto:$replyEmail?subject=${getString(R.string.email_subject)}&body=$emailText")
 
             // The switch to BeginFragment comes after the launch call. When
             // ActivityNotFoundException is thrown it is skipped, and the user stays on this screen
             // to retry.
             try {
-                J1(Intent.createChooser(sendEmailIntent, Q(R.string.chooser_title_send_email)))
+                startActivity(Intent.createChooser(sendEmailIntent, getString(R.string.chooser_title_send_email)))
                 newFragment = BeginFragment()
-                E()
-                        .l()
-                        .o(R.id.content, newFragment)
-                        .q(newFragment)
-                        .g(null)
-                        .h()
+                parentFragmentManager
+                        .beginTransaction()
+                        .replace(R.id.content, newFragment)
+                        .setPrimaryNavigationFragment(newFragment)
+                        .addToBackStack(null)
+                        .commit()
             } catch (ex: ActivityNotFoundException) {
-                Toast.makeText(q1(), R.string.toast_no_email_clients, Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), R.string.toast_no_email_clients, Toast.LENGTH_SHORT).show()
                 AppLogger.error("InvitationOpenFlowFragment", "", ex)
             }
         }
@@ -120,13 +120,13 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
 
             // appInfo lives from onAttach to onDetach. Clicks only arrive in between, which the !!
             // in onSendEmailClicked relies on.
-            appInfo = IdentifierProvider.from(context)
+            appInfo = IdentifierProvider.getInstance(context)
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            E1(n_2(0, false))
-            z1(n_2(0, true))
+            reenterTransition = MaterialSharedAxis(0, false)
+            exitTransition = MaterialSharedAxis(0, true)
         }
 
         override fun onDestroyView() {

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import app.about.AndroidIdUtils;
 import app.about.ControllerAccess;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.AppLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +57,7 @@ public final class ServerDataProvider {
     private final Key secretKey;
     private final AlgorithmParameterSpec ivSpec;
     private final Cipher cipher;
-    private final LocalBroadcaster broadcaster;
+    private final LocalBroadcastManager broadcaster;
     private final BroadcastReceiver changeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -94,12 +94,12 @@ public final class ServerDataProvider {
 
         this.context = context;
         IntentFilter intentFilter = new IntentFilter(ACTION_SERVERS_SET_UPDATED);
-        broadcaster = LocalBroadcaster.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
         // Stays registered until stopListening is called, and the receiver holds a reference to
         // this instance.
-        broadcaster.register(changeReceiver, intentFilter);
+        broadcaster.registerReceiver(changeReceiver, intentFilter);
 
-        byte[] controllerKey = ControllerAccess.getController(context).getKeyMaterial();
+        byte[] controllerKey = ControllerAccess.getController(context).getIdentifier();
 
         // The AES key is derived by combining the salt with the controller's key material.
         byte[] keyMaterial = AndroidIdUtils.xorMask(keySalt, controllerKey);
@@ -265,7 +265,7 @@ public final class ServerDataProvider {
     }
 
     public void stopListening() {
-        broadcaster.unregister(changeReceiver);
+        broadcaster.unregisterReceiver(changeReceiver);
     }
 
     public boolean commit() {
@@ -279,7 +279,7 @@ public final class ServerDataProvider {
                 AppLogger.debug(TAG, "Commit servers set changes. Sender instance id: " + ServerDataProvider.this.toString());
                 Intent intent = new Intent(ACTION_SERVERS_SET_UPDATED);
                 intent.putExtra(EXTRA_SENDER_INSTANCE, ServerDataProvider.this.toString());
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
             }
 
             return result;

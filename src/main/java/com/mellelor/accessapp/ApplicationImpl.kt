@@ -5,8 +5,8 @@ import app.about.IdentifierProvider
 import app.about.ModuleRegistry
 import app.about.StartupLottieController
 import app.about.TransportSettings
-import about.isHceInstalled
-import about.setValueSafely
+import app.about.isHceInstalled
+import app.about.setValueSafely
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -29,8 +29,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dralevel.android.accessframework.Access
 import concurrency.TimedGate
-import diagnostics.AppLogger
-import encoding.HexUtils
+import logging.AppLogger
+import app.about.AndroidIdUtils
 import app.identification.VerificationResult
 import app.invitation.open.ServerDataProvider
 import app.invitation.open.ServerGuid
@@ -145,7 +145,7 @@ class ApplicationImpl : Application() {
 
         // Output rotates across log0.txt to log2.txt, with 3L * 1024 * 1024 = 3,145,728 bytes
         // passed as the size limit.
-        LogStreamRegistry.setHandler(RotatingFileOutputStream(logFiles, 3L * 1024 * 1024))
+        LogStreamRegistry.handler = RotatingFileOutputStream(logFiles, 3L * 1024 * 1024)
 
         AppLogger.info("ApplicationImpl", "\n\n\n-------------------------------------------------")
         AppLogger.info("ApplicationImpl", "App launch system info:")
@@ -153,9 +153,9 @@ class ApplicationImpl : Application() {
         AppLogger.info("ApplicationImpl", "OS API Level: ${Build.VERSION.SDK_INT}")
         AppLogger.info("ApplicationImpl", "Device: ${Build.DEVICE}")
         AppLogger.info("ApplicationImpl", "Model (and Product): ${Build.MODEL} (${Build.PRODUCT})")
-        AppLogger.info("ApplicationImpl", "ID: ${HexUtils.byteArrayToHexString(IdentifierProvider.getInstance(this).identifier).uppercase()}")
+        AppLogger.info("ApplicationImpl", "ID: ${AndroidIdUtils.toHex(IdentifierProvider.getInstance(this).getIdentifier()).uppercase()}")
         AppLogger.info("ApplicationImpl", "Version: 1.2.1, build 24, type: release")
-        AppLogger.info("ApplicationImpl", "Installed modules: ${moduleRegistry.installedModules}")
+        AppLogger.info("ApplicationImpl", "Installed modules: ${moduleRegistry.getInstalledModules()}")
     }
 
     private fun logUncaughtException(t: Thread, e: Throwable) {
@@ -188,7 +188,7 @@ class ApplicationImpl : Application() {
                     if (timedGate.tryAcquire(serverGuid, 3_000L)) {
                         // Reached only when timedGate admits this GUID for the 3_000 ms passed in.
                         // Null is returned whether or not the alert fires.
-                        VibrationCompat.vibrate(vibrator, alertPattern, -1)
+                        VibratorHelper.vibrate(vibrator, alertPattern, -1)
 
                         val intent = Intent("ActionIdentificationEvent").apply {
                             putExtra("ExtraEventCode", 3)
@@ -209,9 +209,9 @@ class ApplicationImpl : Application() {
             mainHandler.removeCallbacksAndMessages(resetStateRunnable)
 
             return try {
-                identifierProvider.identifier
+                identifierProvider.getIdentifier()
             } finally {
-                VibrationCompat.vibrate(vibrator, singlePulsePattern, -1)
+                VibratorHelper.vibrate(vibrator, singlePulsePattern, -1)
                 stateData.setValueSafely(VerificationResult.Success)
             }
         }
@@ -229,7 +229,7 @@ class ApplicationImpl : Application() {
                 mainHandler.postDelayed(resetStateRunnable, 3_000)
                 VerificationResult.Cancelled
             } else {
-                VibrationCompat.vibrate(vibrator, errorPattern, -1)
+                VibratorHelper.vibrate(vibrator, errorPattern, -1)
                 VerificationResult.Error(errorCode)
             }
 
@@ -291,7 +291,7 @@ class ApplicationImpl : Application() {
             get() = stopIntentLazy
 
         private fun hasBleAccess(): Boolean {
-            if (!bleAvailability.isBluetoothAvailable) return false
+            if (!bleAvailability.isBluetoothAvailable()) return false
             if (!enablementController.isBleEnabled) return false
 
             // Android 12 (S) and later need both BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import androidx.vectordrawable.graphics.drawable.b_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import com.mellelor.accessapp.MainActivity.SplashScreen
 
 @SuppressLint("CustomSplashScreen")
@@ -18,9 +18,9 @@ class LogoSplashFragment : SplashScreen(R.layout.splash_screen) {
     /**
      * The splash counts as finished when the drawable invokes this callback.
      */
-    private val animationCallback = object : b_2() {
-        override fun b(drawable: Drawable) {
-            super.b(drawable)
+    private val animationCallback = object : Animatable2Compat.AnimationCallback() {
+        override fun onAnimationEnd(drawable: Drawable) {
+            super.onAnimationEnd(drawable)
             finishSplash()
         }
     }
@@ -38,13 +38,13 @@ class LogoSplashFragment : SplashScreen(R.layout.splash_screen) {
         // fails if the resource cannot be inflated.
         val logo = AnimatedVectorDrawableCompat.create(context, R.drawable.avd_sigur_logo)!!
         animatedLogo = logo
-        logo.c(animationCallback)
+        logo.registerAnimationCallback(animationCallback)
     }
 
-    override fun u0() {
-        super.u0()
+    override fun onDetach() {
+        super.onDetach()
         // The !! requires onAttach to have run on this instance.
-        animatedLogo!!.g(animationCallback)
+        animatedLogo!!.unregisterAnimationCallback(animationCallback)
         animatedLogo = null
     }
 }

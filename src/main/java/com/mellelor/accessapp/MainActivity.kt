@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 import app.about.NavigationFragment
 import app.about.StartupLottieController
 import app.about.StartupLottieController.Listener
-import b0.c_2
-import f2.m_2
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import com.google.android.material.transition.MaterialFadeThrough
 
 /**
  * Shows either the splash fragment or the intent-handling fragment in the content view. Which one
@@ -49,13 +49,13 @@ class MainActivity : AppCompatActivity() {
         @CallSuper
         protected fun finishSplash() {
             splashFinished = true
-            val activity = o1()
+            val activity = requireActivity()
             (activity as MainActivity).navigateIfReady()
         }
 
-        override fun m0(savedInstanceState: Bundle?) {
-            super.m0(savedInstanceState)
-            z1(m_2())
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            exitTransition = MaterialFadeThrough()
         }
     }
 
@@ -66,9 +66,9 @@ class MainActivity : AppCompatActivity() {
 
         abstract fun handleIntent(intent: Intent)
 
-        override fun m0(savedInstanceState: Bundle?) {
-            super.m0(savedInstanceState)
-            y1(m_2())
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            enterTransition = MaterialFadeThrough()
         }
     }
 
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getCurrentFragment(): Fragment? =
-        z().e0(containerId)
+        supportFragmentManager.findFragmentById(containerId)
 
     /** Immediately navigate if splash is already complete and assets are ready. */
     private fun navigateIfReady() {
@@ -111,12 +111,12 @@ class MainActivity : AppCompatActivity() {
         // A null fragment means clear the container. If the container is already empty, nothing is
         // committed.
         val trx = if (fragment != null) {
-            z().l().o(containerId, fragment).q(fragment)
+            supportFragmentManager.beginTransaction().replace(containerId, fragment).setPrimaryNavigationFragment(fragment)
         } else {
             val current = getCurrentFragment() ?: return
-            z().l().n(current)
+            supportFragmentManager.beginTransaction().remove(current)
         }
-        trx.k()
+        trx.commitNowAllowingStateLoss()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
 
         // Start time for the minimum display time of the system splash.
         val startTime = SystemClock.uptimeMillis()
-        val splashScreen = c_2.b.a(this)
+        val splashScreen = installSplashScreen()
         val isMainAction = Intent.ACTION_MAIN == intent?.action
 
         // Navigate once the startup assets are ready.
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
                 return
             } else {
                 // Keep the system splash screen shortly after a launcher start or while assets are missing
-                splashScreen.c {
+                splashScreen.setKeepOnScreenCondition {
                     // Example: on a launcher start with assets ready, the system splash stays
                     // until 800 ms after onCreate. On any other start it is dismissed as soon as
                     // the assets are ready.

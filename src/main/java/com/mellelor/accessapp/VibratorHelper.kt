@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 
-private object VibratorHelper {
+internal object VibratorHelper {
     @Suppress("DEPRECATION")
     fun vibrate(vibrator: Vibrator, pattern: LongArray, repeat: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

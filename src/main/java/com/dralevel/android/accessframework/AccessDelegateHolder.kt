@@ -2,5 +2,6 @@ package com.dralevel.android.accessframework
 
 internal object AccessDelegateHolder {
     @Volatile
-    var delegate: CredentialStore? = null
+    @JvmField
+    var delegate: AccessController? = null
 }

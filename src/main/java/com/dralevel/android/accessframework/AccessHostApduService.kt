@@ -2,11 +2,11 @@ package com.dralevel.android.accessframework
 
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
+import app.about.AndroidIdUtils
 import androidx.core.os.bundleOf
 import arrayutil.rotate
 import ioutil.readByteArray
 import ioutil.readMatches
-import ioutil.toHex
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.EOFException
@@ -208,7 +208,7 @@ internal class AccessHostApduService : HostApduService() {
 	}
 
 	override fun processCommandApdu(commandApdu: ByteArray?, extras: Bundle?): ByteArray? {
-		AppLogger.debug(TAG, "command APDU: ${commandApdu?.toHex()}, extras: $extras")
+		AppLogger.debug(TAG, "command APDU: ${commandApdu?.let(AndroidIdUtils::toHex)}, extras: $extras")
 
 		val response = commandApdu?.let { request ->
 			try {
@@ -233,7 +233,7 @@ internal class AccessHostApduService : HostApduService() {
 			}
 		}
 
-		AppLogger.debug(TAG, "response APDU: ${response?.toHex()}")
+		AppLogger.debug(TAG, "response APDU: ${response?.let(AndroidIdUtils::toHex)}")
 
 		return response
 	}

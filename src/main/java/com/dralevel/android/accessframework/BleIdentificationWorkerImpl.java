@@ -81,6 +81,11 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
 
         DeviceInfo info = ScanResultConverter.toDeviceInfo(result);
 
+        if (info == null) {
+            // Not an advert of a known family.
+            return;
+        }
+
         Bundle params = info.toBundle();
 
         params.putInt("RSSI", (int) rssi);
@@ -94,7 +99,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
         }
 
         // Запускаем задачу идентификации в исполнителе.
-        Future<?> f = executor.submit(new DeviceIdentificationTask(context, info, c.getIdentifier(), c.getKey()) {
+        Future<?> f = executor.submit(new DeviceIdentificationTask(context, info, c.getKey(), c.getIdentifier()) {
 
             @Override
             void onIdentificationStarted(DeviceInfo info) {

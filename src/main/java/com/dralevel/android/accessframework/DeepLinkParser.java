@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.Random;
 
-import codec.ByteCodec;
+import app.about.AndroidIdUtils;
 import logging.AppLogger;
 
 @Keep
@@ -337,13 +337,13 @@ public final class DeepLinkParser {
 
                     } else {
 
-                        if (!ByteCodec.isHex(query)) {
+                        if (!AndroidIdUtils.isHex(query)) {
 
                             message = "Query " + query + " is not hexadecimal.";
 
                         } else {
 
-                            return ByteCodec.decodeHex(query);
+                            return AndroidIdUtils.fromHex(query);
 
                         }
 
@@ -378,7 +378,7 @@ public final class DeepLinkParser {
 
                 byte[] digest = md5.digest(source);
 
-                byte[] altKey = ByteCodec.xor(ourSecret, digest);
+                byte[] altKey = AndroidIdUtils.xorMask(ourSecret, digest);
 
                 // Данные ответа.
                 byte[] data = ByteBuffer.allocate(2 + source.length + 2 + altKey.length)
@@ -401,7 +401,7 @@ public final class DeepLinkParser {
                                 .array()
                 );
 
-                byte[] chunk = ByteCodec.xor(data, cipherKey);
+                byte[] chunk = AndroidIdUtils.xorMask(data, cipherKey);
 
                 // Подготовить email.
                 byte[] email = ByteBuffer.allocate(1 + 4 + chunk.length)
@@ -411,7 +411,7 @@ public final class DeepLinkParser {
                         .array();
 
                 // Теперь итоговая кодировка.
-                String part = ByteCodec.encode(email);
+                String part = AndroidIdUtils.toHex(email);
 
                 return Html.fromHtml(
                         "<html><body>" +

@@ -6,7 +6,7 @@ import java.io.OutputStream
 import java.security.GeneralSecurityException
 import javax.crypto.Cipher
 
-private class EncryptingOutputStream(out: OutputStream, private val cipher: Cipher) : FilterOutputStream(out) {
+internal class EncryptingOutputStream(out: OutputStream, private val cipher: Cipher) : FilterOutputStream(out) {
 
 	private var closed = false
 	private var flushed = false

@@ -8,13 +8,16 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Bundle
+import app.about.AndroidIdUtils
+import concurrency.TimedGate
+import logging.AppLogger
 import androidx.core.content.ContextCompat
 import androidx.core.content.getSystemService
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-internal class IdentificationHelperImpl(context: Context) : CredentialStore {
+internal class IdentificationHelperImpl(context: Context) : AccessController {
 
     override fun handleResult(deviceInfo: Bundle, resultCode: Int) {
         val infoSourceCode = deviceInfo.getInt("infoSource", -1)
@@ -79,7 +82,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
         }
     }
 
-    override fun readCredentials(deviceInfo: Bundle): CredentialStore.Credential? {
+    override fun readCredentials(deviceInfo: Bundle): AccessController.Credentials? {
         val infoSourceCode = deviceInfo.getInt("infoSource", -1)
         if (infoSourceCode == -1) {
             return null
@@ -186,7 +189,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
         }
 
         override fun toString(): String {
-            return HexUtils.byteArrayToHexString(bytes).uppercase()
+            return AndroidIdUtils.toHex(bytes).uppercase()
         }
     }
 
@@ -197,13 +200,13 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
     }
 
     private val scope = CoroutineScope(Dispatchers.Default)
-    private val recentAddresses = TimedCache<String>(scope)
+    private val recentAddresses = TimedGate<String>(scope)
 
     private val processedSerials = HashSet<SerialNumber>()
     private val pendingSerials = HashSet<SerialNumber>()
-    private val recentSerials = TimedCache<SerialNumber>(scope)
+    private val recentSerials = TimedGate<SerialNumber>(scope)
 
-    private fun resolveByVersion(info: Bundle): CredentialStore.Credential? {
+    private fun resolveByVersion(info: Bundle): AccessController.Credentials? {
         val version = info.getInt("advVerCode", -1)
         if (version == -1)
         {
@@ -221,7 +224,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
     /**
      * Check incoming identification data for validity.
      */
-    private fun resolveV0(info: Bundle): CredentialStore.Credential? {
+    private fun resolveV0(info: Bundle): AccessController.Credentials? {
         val delegate = Access.getDelegate() ?: return null
         val rssiValue = info.getInt("RSSI", Int.MAX_VALUE)
         if (rssiValue == Int.MAX_VALUE)
@@ -268,7 +271,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
     /**
      * Check incoming identification data for validity.
      */
-    private fun resolveV1(info: Bundle): CredentialStore.Credential? {
+    private fun resolveV1(info: Bundle): AccessController.Credentials? {
         val delegate = Access.getDelegate() ?: return null
         if (!isRssiSufficient(info)) {
             return null
@@ -294,7 +297,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
     /**
      * Check incoming identification data for validity.
      */
-    private fun resolveV3(info: Bundle): CredentialStore.Credential? {
+    private fun resolveV3(info: Bundle): AccessController.Credentials? {
         val delegate = Access.getDelegate() ?: return null
         val requiredRSSIValue = info.getInt("requiredRSSI", Int.MAX_VALUE)
         if (requiredRSSIValue == Int.MAX_VALUE)
@@ -342,7 +345,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
         return keyInfo
     }
 
-    private fun resolveKeyguardInfo(info: Bundle): CredentialStore.Credential? {
+    private fun resolveKeyguardInfo(info: Bundle): AccessController.Credentials? {
         val delegate = Access.getDelegate() ?: return null
         val propertiesValue = info.getInt("properties", -1)
         if (propertiesValue == -1)
@@ -428,7 +431,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
         return true
     }
 
-    private fun buildKeyInfo(delegate: Access.Delegate, info: Bundle): CredentialStore.Credential? {
+    private fun buildKeyInfo(delegate: Access.Delegate, info: Bundle): AccessController.Credentials? {
         val serverGuid = info.getByteArray("serverGUID")
         if (serverGuid == null) {
             return null
@@ -457,7 +460,7 @@ internal class IdentificationHelperImpl(context: Context) : CredentialStore {
             throw IllegalStateException("Illegal identifier length: ${identifier.size}")
         }
 
-        return CredentialStore.Credential(identifier, key)
+        return AccessController.Credentials(identifier, key)
     }
 
     private fun isNfcHceReady(): Boolean {

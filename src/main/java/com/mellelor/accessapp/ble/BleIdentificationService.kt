@@ -49,15 +49,15 @@ class BleIdentificationService : Service() {
     override fun onCreate() {
         AppLogger.log(TAG, "onCreate()")
         super.onCreate()
-        notificationManager = NotificationManagerCompat.f(this)
+        notificationManager = NotificationManagerCompat.from(this)
         // Create the notification channel
         val name = getString(R.string.notification_channel_name)
         val description = getString(R.string.notification_channel_description)
         notificationManager!!.createNotificationChannel(NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-            .b(description)
-            .c(name)
-            .d(false)
-            .a())
+            .setDescription(description)
+            .setName(name)
+            .setShowBadge(false)
+            .build())
         // The worker runs whether the service was started or only bound.
         identificationWorker = BleIdentificationWorker.getInstance(this)
         identificationWorker!!.start()
@@ -73,7 +73,7 @@ class BleIdentificationService : Service() {
         identificationWorker!!.stop()
         identificationWorker = null
         notificationManager!!.cancel(NOTIFICATION_ID)
-        notificationManager!!.e(NOTIFICATION_CHANNEL_ID)
+        notificationManager!!.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID)
         notificationManager = null
     }
 
@@ -126,16 +126,16 @@ class BleIdentificationService : Service() {
             PendingIntent.getService(this, 0, Intent(this, BleIdentificationService::class.java).apply { action = ENABLE_TAG }, PendingIntentFlags.getPendingIntentFlags() or PendingIntent.FLAG_CANCEL_CURRENT)
         }
         val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-            .j(true)
-            .l(R.drawable.sigur_logo_small)
-            .h(getString(R.string.notification_title))
-            .g(getString(if (closeable) R.string.notification_text else R.string.notification_text_app_open))
-            .f(contentIntent)
-            .k(NotificationCompat.PRIORITY_DEFAULT)
+            .setOngoing(true)
+            .setSmallIcon(R.drawable.sigur_logo_small)
+            .setContentTitle(getString(R.string.notification_title))
+            .setContentText(getString(if (closeable) R.string.notification_text else R.string.notification_text_app_open))
+            .setContentIntent(contentIntent)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             // Indicate to system that we are running in service
-            .e(NotificationCompat.CATEGORY_SERVICE)
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
         return (if (closeable) builder.addAction(0, getString(R.string.notification_button_stop), stopIntent)
         else builder)
-            .b()
+            .build()
     }
 }

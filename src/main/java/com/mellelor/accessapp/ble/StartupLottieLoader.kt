@@ -6,15 +6,15 @@ import com.mellelor.accessapp.R
 import onboarding.bluetooth.first
 import onboarding.bluetooth.second
 import onboarding.bluetooth.third
-import v0.d_2
-import v0.e_2
+import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.LottieCompositionFactory
 
 /**
  * Loads three Lottie animations into first, second and third. Completion gets null once all three
  * are set.
  */
 object StartupLottieLoader : StartupLottieController.BleClient {
-    private fun onBluetoothLoaded(completion: (Throwable?) -> Unit,d: d_2): Unit {
+    private fun onBluetoothLoaded(completion: (Throwable?) -> Unit,d: LottieComposition): Unit {
         first = d
         // Each success re-checks all three, so completion fires from whichever load finishes last,
         // in any order.
@@ -31,7 +31,7 @@ object StartupLottieLoader : StartupLottieController.BleClient {
         compl(e)
     }
 
-    private fun onHeadingLoaded(completion: (Throwable?) -> Unit,d: d_2): Unit {
+    private fun onHeadingLoaded(completion: (Throwable?) -> Unit,d: LottieComposition): Unit {
         second = d
         if (isAvailable()) {
             completion(null)
@@ -42,7 +42,7 @@ object StartupLottieLoader : StartupLottieController.BleClient {
         compl(e)
     }
 
-    private fun onLocationLoaded(completion: (Throwable?) -> Unit,d: d_2): Unit {
+    private fun onLocationLoaded(completion: (Throwable?) -> Unit,d: LottieComposition): Unit {
         third = d
         if (isAvailable()) {
             completion(null)
@@ -59,15 +59,15 @@ object StartupLottieLoader : StartupLottieController.BleClient {
     override fun isAvailable() = (first != null) && (second != null) && (third != null)
 
     override fun start(context: Context, completion: (Throwable?) -> Unit) {
-        e_2.m(context, R.raw.lottie_bluetooth)
-            .f{ d -> onBluetoothLoaded(completion, d) }
-            .e{ e -> onBluetoothError(completion, e)}
-        e_2.m(context, R.raw.lottie_heading)
-            .f { d -> onHeadingLoaded(completion, d) }
-            .e { e -> onHeadingError(completion, e) }
-        e_2.m(context, R.raw.lottie_location)
-            .f  { d -> onLocationLoaded(completion, d) }
-            .e { e -> onLocationError(completion, e) }
+        LottieCompositionFactory.fromRawRes(context, R.raw.lottie_bluetooth)
+            .addListener { d -> onBluetoothLoaded(completion, d) }
+            .addFailureListener { e -> onBluetoothError(completion, e)}
+        LottieCompositionFactory.fromRawRes(context, R.raw.lottie_heading)
+            .addListener { d -> onHeadingLoaded(completion, d) }
+            .addFailureListener { e -> onHeadingError(completion, e) }
+        LottieCompositionFactory.fromRawRes(context, R.raw.lottie_location)
+            .addListener { d -> onLocationLoaded(completion, d) }
+            .addFailureListener { e -> onLocationError(completion, e) }
 
     }
 }

@@ -1,0 +1,5 @@
+package state;
+
+public interface StateListener<StateT> {
+    void onStateChanged(StateT state);
+}
