@@ -41,6 +41,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.AccessServer
 
 /**
  * Stand-in for the phone and the person holding it (not part of the app): sets the phone up,
@@ -116,6 +117,7 @@ class DeviceRunner {
             "secure" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(yesNo(args))
             "launch" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             "link" -> link(args[0])
+            "invite" -> link(AccessServer.invitationLink(args[0], hex(args[1]), hex(args[2]), args[3], args[4].toInt(), args[5].toInt()))
             "tap" -> tap(args[0])
             "tap-text" -> tapText(args.joinToString(" "))
             "menu" -> menu(args[0])
@@ -144,6 +146,8 @@ class DeviceRunner {
         "no" -> false
         else -> throw IllegalArgumentException("say yes or no")
     }
+
+    private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
 

@@ -1,0 +1,82 @@
+package testing
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.os.Looper
+import android.provider.Settings
+import com.mellelor.accessapp.MainActivity
+import java.lang.reflect.Modifier
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * A phone for the tests: a new app process with the given hardware and settings. Test classes
+ * that use it run with @LazyApplication(LazyLoad.ON), so that the phone has its ANDROID_ID before
+ * the app starts.
+ */
+object Phone {
+    const val ANDROID_ID = "4f2c9a1b7d3e5f60"
+
+    /** The process-wide singletons (the app's and its libraries'), which a new process starts without. */
+    private val singletons = listOf(
+        "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "sInstance",
+        "androidx.localbroadcastmanager.content.LocalBroadcastManager" to "mInstance",
+        "app.about.AccessCapabilities" to "cachedInstance",
+        "app.about.ModuleRegistry" to "cachedModules",
+        "app.about.TransportSettings" to "INSTANCE",
+        "app.about.IdentifierProvider" to "cachedInstance",
+        "com.dralevel.android.accessframework.AccessDelegateHolder" to "delegate",
+        "com.dralevel.android.accessframework.BleIdentificationWorker" to "instance",
+        "landedor.SmartLeScanner" to "instance",
+        "ble.BleConnectionManager" to "instance",
+    )
+
+    fun start(ble: Boolean = true, nfc: Boolean = true, bluetoothOn: Boolean = ble, nfcOn: Boolean = nfc,
+              permissions: Boolean = true): Application {
+        for ((className, field) in singletons) {
+            val type = Class.forName(className)
+            (listOf(type) + type.declaredClasses).mapNotNull { runCatching { it.getDeclaredField(field) }.getOrNull() }
+                .filter { Modifier.isStatic(it.modifiers) }
+                .forEach { it.isAccessible = true; it.set(null, null) }
+        }
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).apply {
+            setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble)
+            setSystemFeature(PackageManager.FEATURE_NFC, nfc)
+            setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, nfc)
+        }
+        if (permissions) {
+            shadowOf(app).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
+            )
+        }
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(bluetoothOn)
+        NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(nfcOn) }
+        return app
+    }
+
+    /** Starts MainActivity with the intent and lets the app settle until [ready] holds. */
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), ready: (MainActivity) -> Boolean = { true }): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settleUntil { controller.get().supportFragmentManager.fragments.isNotEmpty() && ready(controller.get()) }
+        return controller
+    }
+
+    /** Runs the main looper and lets background work report until [done] holds (10 s at most). */
+    fun settleUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+}
