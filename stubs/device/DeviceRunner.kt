@@ -427,6 +427,10 @@ class DeviceRunner {
                 }
         }
         if (lines.isEmpty()) say("(nothing on screen)") else lines.forEach(::say)
+        visibleViews().filterIsInstance<Toolbar>().forEach { toolbar ->
+            val items = (0 until toolbar.menu.size()).map(toolbar.menu::getItem).filter { it.isVisible }
+            if (items.isNotEmpty()) say("menu: " + items.joinToString(", ") { it.title.toString() })
+        }
     }
 
     private fun shot(name: String) {

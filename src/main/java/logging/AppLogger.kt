@@ -48,7 +48,7 @@ object AppLogger {
         Log.println(priority, tag, text)
         synchronized(LogStreamRegistry) {
             val stream = LogStreamRegistry.handler ?: return
-            val level = "VVDIWEA"[priority.coerceIn(0, 6)]
+            val level = "VVVDIWEA"[priority.coerceIn(2, 7)]
             try {
                 stream.write("${timeFormat.format(Date())} $level/$tag: $text\n".toByteArray())
                 stream.flush()

@@ -8,9 +8,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import server.AccessServer
 
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyLoad.ON)
 class DeepLinkParserTest {
     private val guid = ByteArray(16) { it.toByte() }
     private val key = ByteArray(16) { (0xA0 + it).toByte() }
