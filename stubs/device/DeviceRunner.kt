@@ -183,12 +183,12 @@ class DeviceRunner {
 
     /** Sends a system broadcast; Robolectric's note on broadcasts that no one receives is kept out of the output. */
     private fun broadcast(intent: Intent) {
-        val stdout = System.out
-        System.setOut(java.io.PrintStream(java.io.OutputStream.nullOutputStream()))
+        val stderr = System.err
+        System.setErr(java.io.PrintStream(java.io.OutputStream.nullOutputStream()))
         try {
             app.sendBroadcast(intent)
         } finally {
-            System.setOut(stdout)
+            System.setErr(stderr)
         }
     }
 
@@ -423,7 +423,8 @@ class DeviceRunner {
                 .sortedWith(compareBy({ it.getLocationOnScreen(location); location[1] }, { it.getLocationOnScreen(location); location[0] }))
                 .map { view ->
                     val text = view.text.toString().replace('\n', ' ')
-                    if (view is CheckBox) "[${if (view.isChecked) "x" else " "}] $text" else text
+                    if (view !is CheckBox) text
+                    else "[${if (view.isChecked) "x" else " "}] $text" + (view.tooltipText?.let { " (tooltip: $it)" } ?: "")
                 }
         }
         if (lines.isEmpty()) say("(nothing on screen)") else lines.forEach(::say)

@@ -2,6 +2,7 @@ package testing
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -52,14 +53,29 @@ object Phone {
             setSystemFeature(PackageManager.FEATURE_NFC, nfc)
             setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, nfc)
         }
-        if (permissions) {
-            shadowOf(app).grantPermissions(
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
-            )
-        }
+        val bluetoothPermissions = arrayOf(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION
+        )
+        if (permissions) shadowOf(app).grantPermissions(*bluetoothPermissions) else shadowOf(app).denyPermissions(*bluetoothPermissions)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(bluetoothOn)
         NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(nfcOn) }
         return app
+    }
+
+    /** Switches Bluetooth, with the system's broadcast. */
+    fun bluetooth(on: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(on)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+    }
+
+    /** Switches NFC, with the system's broadcast. */
+    fun nfc(on: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(on)
+        app.sendBroadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
+            .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, if (on) NfcAdapter.STATE_ON else NfcAdapter.STATE_OFF))
     }
 
     /** Starts MainActivity with the intent and lets the app settle until [ready] holds. */

@@ -74,7 +74,7 @@ class OnboardingContainerFragment :
         }
 
         private val secondFlowClass: Class<out FlowFragment> by lazy {
-            Class.forName("i3.b") as Class<out FlowFragment>
+            Class.forName("onboarding.nfc.NfcOnboardingFragment") as Class<out FlowFragment>
         }
 
         private val emptyContainerClass: Class<out Fragment> by lazy {

@@ -218,7 +218,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
             33554433 -> R.string.error_timeout
             16779777, 16779778 -> R.string.error_default
             16777480, 16779779 -> R.string.error_wrong_password
-            50462465 -> R.string.error_wrong_password
+            50462721 -> R.string.error_wrong_password
             16778247, 16778248 -> R.string.error_identification
             16779780, 16780547 -> R.string.error_identification
             in 16777473..16777479 -> R.string.error_default
