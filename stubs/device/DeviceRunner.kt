@@ -8,12 +8,14 @@ import android.app.NotificationManager
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.nfc.NfcAdapter
+import android.nfc.cardemulation.HostApduService
 import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
@@ -41,6 +43,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import reader.NfcReader
 import server.AccessServer
 
 /**
@@ -61,6 +64,7 @@ class DeviceRunner {
     private var activity: ActivityController<MainActivity>? = null
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var boundServices = 0
+    private var hceService: ServiceController<HostApduService>? = null
     private var toastsSeen = 0
     private var lastPattern: LongArray? = null
     private val events = ArrayList<String>()
@@ -118,13 +122,14 @@ class DeviceRunner {
             "launch" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             "link" -> link(args[0])
             "invite" -> link(AccessServer.invitationLink(args[0], hex(args[1]), hex(args[2]), args[3], args[4].toInt(), args[5].toInt()))
+            "reader-nfc" -> readerNfc(args)
             "tap" -> tap(args[0])
             "tap-text" -> tapText(args.joinToString(" "))
             "menu" -> menu(args[0])
             "back" -> (requireActivity() as MainActivity).onBackPressedDispatcher.onBackPressed()
             "answer" -> answer(args)
             "notification" -> notificationAction(args.joinToString(" "))
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(args[0].toLong()))
+            "wait" -> waitFor(args[0].toLong())
             "screen" -> screen()
             "events" -> printEvents()
             "files" -> app.filesDir.walkTopDown().filter { it.isFile }.forEach {
@@ -132,6 +137,16 @@ class DeviceRunner {
             }
             "shot" -> shot(args[0])
             else -> fail("unknown command: ${words[0]}")
+        }
+    }
+
+    /** Time passes on the main looper's clock and, up to 10 s, for the app's background work too. */
+    private fun waitFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms.coerceAtMost(10_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -197,6 +212,25 @@ class DeviceRunner {
         shadowOf(adapter).setEnabled(on)
         broadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
             .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, if (on) NfcAdapter.STATE_ON else NfcAdapter.STATE_OFF))
+    }
+
+    /** The stand-in NFC reader taps the phone; Android hands its APDUs to the app's HCE service. */
+    @Suppress("UNCHECKED_CAST")
+    private fun readerNfc(args: List<String>) {
+        val component = ComponentName(app, "com.dralevel.android.accessframework.AccessHostApduService")
+        if (NfcAdapter.getDefaultAdapter(app)?.isEnabled != true) return say("reader: no answer (NFC is off)")
+        if (app.packageManager.getComponentEnabledSetting(component) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+            return say("reader: no answer (the app's card service is disabled)")
+        }
+        val service = hceService ?: Robolectric.buildService(Class.forName(component.className) as Class<HostApduService>)
+            .create().also { hceService = it }
+        val ending = when (args.getOrNull(2)) {
+            null -> NfcReader.Ending.Identify
+            "reset" -> NfcReader.Ending.Reset(args[3].toInt())
+            "lose" -> NfcReader.Ending.LinkLoss
+            else -> return fail("say reset N or lose")
+        }
+        say("reader: " + NfcReader(hex(args[0]), hex(args[1])).tap(service.get(), ending))
     }
 
     private fun launch(intent: Intent) {
