@@ -43,6 +43,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import reader.BleReader
 import reader.NfcReader
 import server.AccessServer
 
@@ -64,6 +65,7 @@ class DeviceRunner {
     private var activity: ActivityController<MainActivity>? = null
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var boundServices = 0
+    private val unbound = HashSet<String>()
     private var hceService: ServiceController<HostApduService>? = null
     private var toastsSeen = 0
     private var lastPattern: LongArray? = null
@@ -123,6 +125,7 @@ class DeviceRunner {
             "link" -> link(args[0])
             "invite" -> link(AccessServer.invitationLink(args[0], hex(args[1]), hex(args[2]), args[3], args[4].toInt(), args[5].toInt()))
             "reader-nfc" -> readerNfc(args)
+            "reader-ble" -> readerBle(args)
             "tap" -> tap(args[0])
             "tap-text" -> tapText(args.joinToString(" "))
             "menu" -> menu(args[0])
@@ -233,6 +236,30 @@ class DeviceRunner {
         say("reader: " + NfcReader(hex(args[0]), hex(args[1])).tap(service.get(), ending))
     }
 
+    /**
+     * The stand-in BLE reader of a family advertises in range (or at the given RSSI) and answers
+     * the phone's connection with the given status; then says what it got.
+     */
+    private fun readerBle(args: List<String>) {
+        val options = args.drop(3)
+        val status = options.firstOrNull()?.takeIf { it != "rssi" }?.toInt() ?: 0
+        val rssi = options.indexOf("rssi").takeIf { it >= 0 }?.let { options[it + 1].toInt() } ?: -60
+        // The same family and server is the same reader (address and serial number) on every command.
+        val id = (args[0] + args[1]).hashCode()
+        val address = "C0:FF:EE:%02X:%02X:%02X".format(id and 0xFF, (id shr 8) and 0xFF, (id shr 16) and 0xFF)
+        val reader = BleReader(args[0].toInt(), hex(args[1]), hex(args[2]), status, address, id)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        if (!adapter.isEnabled) return say("reader: no answer (Bluetooth is off)")
+        reader.advertise(adapter, rssi)
+        val looper = shadowOf(Looper.getMainLooper())
+        val start = System.currentTimeMillis()
+        while (!reader.finished && System.currentTimeMillis() - start < (if (reader.log.isEmpty()) 1_500 else 10_000)) {
+            looper.idle()
+            Thread.sleep(10)
+        }
+        say("reader: " + reader.log.ifEmpty { listOf("no connection") }.joinToString(", "))
+    }
+
     private fun launch(intent: Intent) {
         activity?.let {
             it.pause().stop().destroy()
@@ -338,6 +365,11 @@ class DeviceRunner {
             Thread.sleep(20)
         }
         recordEvents()
+        activity?.takeIf { it.get().isFinishing }?.let {
+            it.pause().stop().destroy()
+            activity = null
+            settle()
+        }
     }
 
     private fun recordStartedActivities(): Boolean {
@@ -369,15 +401,17 @@ class DeviceRunner {
             any = true
             services[intent.component!!.className]?.let { if (boundServices == 0) destroy(intent.component!!.className) }
         }
-        val bound = shadowApp.boundServiceConnections.size - shadowApp.unboundServiceConnections.size
+        // The app binds only its BLE service; a bind after an unbind is a rebind (onUnbind said so).
+        val bound = shadowApp.boundServiceConnections.size
         if (bound != boundServices) {
             any = true
-            val controller = services.values.firstOrNull()
             val bindIntent = Intent().setClassName(app, "com.mellelor.accessapp.ble.BleIdentificationService")
-            if (bound > boundServices && boundServices == 0) {
-                (controller ?: serviceFor(bindIntent)).withIntent(bindIntent).bind()
-            } else if (bound == 0 && controller != null) {
-                controller.unbind()
+            val name = bindIntent.component!!.className
+            if (boundServices == 0) {
+                if (name in unbound) services[name]!!.rebind() else serviceFor(bindIntent).withIntent(bindIntent).bind()
+            } else if (bound == 0) {
+                services[name]?.unbind()
+                unbound.add(name)
             }
             boundServices = bound
         }
@@ -399,6 +433,7 @@ class DeviceRunner {
     }
 
     private fun destroy(name: String) {
+        unbound.remove(name)
         services.remove(name)?.destroy()
     }
 

@@ -24,6 +24,9 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 import logging.AppLogger
+// The extension in ScanFilterKt.kt: the platform's own ScanFilter.matches would shadow it and miss
+// manufacturer data split over several segments.
+import landedor.matches as matchesMerged
 
 /**
  * SmartLE scanner.
@@ -175,7 +178,7 @@ class SmartLeScanner private constructor(
                 // Walks a copy of the map, so a callback that registers or unregisters from inside
                 // onScanResult does not change the map being iterated.
                 HashMap(callbacksByFilter).forEach { (filter, callbacks) ->
-                    if (filter.matches(result)) {
+                    if (filter.matchesMerged(result)) {
                         callbacks.forEach { callback ->
                             if (!dispatched.contains(callback)) {
                                 callback.onScanResult(callbackType, result)

@@ -2,6 +2,7 @@ package testing
 
 import android.Manifest
 import android.app.Application
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
@@ -83,6 +84,16 @@ object Phone {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settleUntil { controller.get().supportFragmentManager.fragments.isNotEmpty() && ready(controller.get()) }
         return controller
+    }
+
+    /** Creates and starts the services that the app started, as Android does. */
+    fun startRequestedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<out Service>, intent).create().startCommand(0, 1)
+        }
     }
 
     /** Runs the main looper and lets background work report until [done] holds (10 s at most). */
