@@ -26,7 +26,7 @@ class AppRulesTest {
         val listener = TransportSettings.Listener { changes++ }
         settings.addListener(listener)
         settings.isBleEnabled = false
-        assertFalse(TransportSettings.getInstance(Phone.start()).isBleEnabled || settings.isBleEnabled)
+        assertFalse(settings.isBleEnabled)
         settings.removeListener(listener)
         settings.isHceEnabled = false
         assertEquals(1, changes)

@@ -62,6 +62,12 @@ class IdentificationScreenTest {
         assertEquals(string(R.string.hint_success), hint())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_000))
         assertEquals(string(R.string.hint_bring_device), hint())
+
+        // A later result cancels the pending return to the first hint.
+        event(0)
+        event(0x02000001)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_000))
+        assertEquals(string(R.string.error_timeout) + "\nError code: 0x02000001", hint())
     }
 
     @Test
@@ -103,13 +109,12 @@ class IdentificationScreenTest {
         val nfc = activity.findViewById<CheckBox>(R.id.nfc_state)
         val settings = TransportSettings.getInstance(activity)
         nfc.performClick()
-        assertTrue(Phone.settleUntil { !settings.isHceEnabled })
+        assertTrue(Phone.settleUntil { !settings.isHceEnabled && nfc.text.toString() == string(R.string.nfc_state_off) })
         assertFalse(nfc.isChecked)
-        assertEquals(string(R.string.nfc_state_off), nfc.text.toString())
         assertEquals(string(R.string.tooltip_nfc_identification_disabled), nfc.tooltipText.toString())
 
         nfc.performClick()
-        assertTrue(Phone.settleUntil { settings.isHceEnabled })
+        assertTrue(Phone.settleUntil { settings.isHceEnabled && nfc.text.toString() == string(R.string.nfc_state_on) })
         assertTrue(nfc.isChecked)
     }
 }

@@ -206,7 +206,7 @@ class ApplicationImpl : Application() {
         }
 
         override fun getIdentifier(info: Bundle): ByteArray {
-            mainHandler.removeCallbacksAndMessages(resetStateRunnable)
+            mainHandler.removeCallbacks(resetStateRunnable)
 
             return try {
                 identifierProvider.getIdentifier()
@@ -221,7 +221,7 @@ class ApplicationImpl : Application() {
             // is unknown.
             if (eventCode != 3) return
 
-            mainHandler.removeCallbacksAndMessages(resetStateRunnable)
+            mainHandler.removeCallbacks(resetStateRunnable)
 
             // Error code 0 counts as a cancel and falls back to Initial after 3_000 ms. Any other
             // code stays as Error until a later event or setIdleState.
