@@ -10,6 +10,9 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.provider.Settings
+import app.invitation.open.ServerDataProvider
+import app.invitation.open.ServerGuid
+import app.invitation.open.ServerInfo
 import com.mellelor.accessapp.MainActivity
 import java.lang.reflect.Modifier
 import org.robolectric.Robolectric
@@ -61,6 +64,13 @@ object Phone {
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(bluetoothOn)
         NfcAdapter.getDefaultAdapter(app)?.let { shadowOf(it).setEnabled(nfcOn) }
         return app
+    }
+
+    /** Saves a server as an invitation does. */
+    fun saveServer(guid: ByteArray, key: ByteArray) {
+        ServerDataProvider(RuntimeEnvironment.getApplication()).apply {
+            addServer(ServerInfo("Office", ServerGuid(guid), key, "admin@office.example", 1, 7))
+        }.commit()
     }
 
     /** Switches Bluetooth, with the system's broadcast. */

@@ -4,9 +4,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.widget.TextSwitcher
 import android.widget.TextView
-import app.invitation.open.ServerDataProvider
-import app.invitation.open.ServerGuid
-import app.invitation.open.ServerInfo
 import com.mellelor.accessapp.MainActivity
 import com.mellelor.accessapp.R
 import org.junit.Assert.assertEquals
@@ -29,7 +26,7 @@ class BleIdentificationTest {
 
     private fun start() {
         val app = Phone.start()
-        ServerDataProvider(app).apply { addServer(ServerInfo("Office", ServerGuid(guid), key, "admin@office.example", 1, 7)) }.commit()
+        Phone.saveServer(guid, key)
         activity = Phone.launch { it.findViewById<TextSwitcher>(R.id.text_switcher) != null }.get()
         Phone.startRequestedServices()
         adapter = app.getSystemService(BluetoothManager::class.java).adapter

@@ -4,9 +4,6 @@ import android.app.KeyguardManager
 import android.bluetooth.BluetoothAdapter
 import android.os.Bundle
 import android.widget.TextSwitcher
-import app.invitation.open.ServerDataProvider
-import app.invitation.open.ServerGuid
-import app.invitation.open.ServerInfo
 import com.mellelor.accessapp.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNotNull
@@ -32,7 +29,7 @@ class IdentificationRulesTest {
 
     private fun start() {
         val app = Phone.start()
-        ServerDataProvider(app).apply { addServer(ServerInfo("Office", ServerGuid(guid), key, "admin@office.example", 1, 7)) }.commit()
+        Phone.saveServer(guid, key)
         controller = Phone.launch { it.findViewById<TextSwitcher>(R.id.text_switcher) != null }
         helper = AccessFrameworkProvider.getInstance(app)
     }

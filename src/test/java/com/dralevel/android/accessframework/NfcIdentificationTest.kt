@@ -8,9 +8,6 @@ import android.view.View
 import android.widget.TextSwitcher
 import android.widget.TextView
 import app.about.TransportSettings
-import app.invitation.open.ServerDataProvider
-import app.invitation.open.ServerGuid
-import app.invitation.open.ServerInfo
 import com.mellelor.accessapp.MainActivity
 import com.mellelor.accessapp.R
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +34,7 @@ class NfcIdentificationTest {
 
     private fun start() {
         val app = Phone.start()
-        ServerDataProvider(app).apply { addServer(ServerInfo("Office", ServerGuid(guid), key, "admin@office.example", 1, 7)) }.commit()
+        Phone.saveServer(guid, key)
         controller = Phone.launch { it.findViewById<TextSwitcher>(R.id.text_switcher) != null }
         service = Robolectric.buildService(AccessHostApduService::class.java).create().get()
     }
