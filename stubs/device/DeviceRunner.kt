@@ -1,6 +1,5 @@
 package device
 
-import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.KeyguardManager
@@ -129,7 +128,7 @@ class DeviceRunner {
             "tap" -> tap(args[0])
             "tap-text" -> tapText(args.joinToString(" "))
             "menu" -> menu(args[0])
-            "back" -> (requireActivity() as MainActivity).onBackPressedDispatcher.onBackPressed()
+            "back" -> back()
             "answer" -> answer(args)
             "notification" -> notificationAction(args.joinToString(" "))
             "wait" -> waitFor(args[0].toLong())
@@ -320,6 +319,13 @@ class DeviceRunner {
         val item = toolbar.menu.findItem(id)
         if (item == null || !item.isVisible) return fail("no menu item R.id.$name")
         toolbar.menu.performIdentifierAction(id, 0)
+    }
+
+    /** The back key goes to the dialog on top, if one shows, else to the activity. */
+    @Suppress("DEPRECATION")
+    private fun back() {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)
+        if (dialog != null) dialog.onBackPressed() else (requireActivity() as MainActivity).onBackPressedDispatcher.onBackPressed()
     }
 
     private fun answer(args: List<String>) {
