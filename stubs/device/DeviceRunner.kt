@@ -122,7 +122,7 @@ class DeviceRunner {
             "secure" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(yesNo(args))
             "launch" -> launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             "link" -> link(args[0])
-            "invite" -> link(AccessServer.invitationLink(args[0], hex(args[1]), hex(args[2]), args[3], args[4].toInt(), args[5].toInt()))
+            "invite" -> link(AccessServer.invitationLink(args[0], NfcReader.hexBytes(args[1]), NfcReader.hexBytes(args[2]), args[3], args[4].toInt(), args[5].toInt()))
             "reader-nfc" -> readerNfc(args)
             "reader-ble" -> readerBle(args)
             "tap" -> tap(args[0])
@@ -163,8 +163,6 @@ class DeviceRunner {
         "no" -> false
         else -> throw IllegalArgumentException("say yes or no")
     }
-
-    private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
 
@@ -232,7 +230,7 @@ class DeviceRunner {
             "lose" -> NfcReader.Ending.LinkLoss
             else -> return fail("say reset N or lose")
         }
-        say("reader: " + NfcReader(hex(args[0]), hex(args[1])).tap(service.get(), ending))
+        say("reader: " + NfcReader(NfcReader.hexBytes(args[0]), NfcReader.hexBytes(args[1])).tap(service.get(), ending))
     }
 
     /**
@@ -246,7 +244,7 @@ class DeviceRunner {
         // The same family and server is the same reader (address and serial number) on every command.
         val id = (args[0] + args[1]).hashCode()
         val address = "C0:FF:EE:%02X:%02X:%02X".format(id and 0xFF, (id shr 8) and 0xFF, (id shr 16) and 0xFF)
-        val reader = BleReader(args[0].toInt(), hex(args[1]), hex(args[2]), status, address, id)
+        val reader = BleReader(args[0].toInt(), NfcReader.hexBytes(args[1]), NfcReader.hexBytes(args[2]), status, address, id)
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         if (!adapter.isEnabled) return say("reader: no answer (Bluetooth is off)")
         reader.advertise(adapter, rssi)

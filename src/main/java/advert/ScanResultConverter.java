@@ -3,6 +3,7 @@ package advert;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Bundle;
+import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -37,8 +38,9 @@ public final class ScanResultConverter {
     public static DeviceInfo toDeviceInfo(@NonNull ScanResult result) {
         ScanRecord record = result.getScanRecord();
         if (record == null) return null;
-        byte[] mrAdv = ScanFilterKtKt.getMergedManufacturerData(record).get(MANUFACTURER_MRADV);
-        byte[] svcAdv = ScanFilterKtKt.getMergedManufacturerData(record).get(MANUFACTURER_MRADV_SVC);
+        SparseArray<byte[]> manufacturerData = ScanFilterKtKt.getMergedManufacturerData(record);
+        byte[] mrAdv = manufacturerData.get(MANUFACTURER_MRADV);
+        byte[] svcAdv = manufacturerData.get(MANUFACTURER_MRADV_SVC);
         int family;
         byte[] data;
         if (mrAdv != null && mrAdv.length >= 28 && mrAdv[0] == 1) {
