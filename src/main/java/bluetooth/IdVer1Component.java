@@ -155,7 +155,10 @@ public final class IdVer1Component extends BaseIdComponent {
         // Command 1 followed by the id data.
         byte[] x = ByteBuffer.allocate(data.length + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).put(data).array();
         byte[] byteCommand = session.encode(x);
-            getConnection().writeCharacteristic(cmdCharacteristic, byteCommand);
+        int status = getConnection().writeCharacteristic(cmdCharacteristic, byteCommand).get(5000, TimeUnit.MILLISECONDS).getStatus();
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            throw new GattStatusException("Send data status: " + status);
+        }
         byte[] resp = readResponse(session);
         if (resp[0] != 0) {
             throw new TransmissionException(1, getInterfaceCode(), resp[0] & 0xFF);

@@ -64,7 +64,12 @@ public class HttpUrlResponse implements Response {
 
     @NonNull
     private String readErrorStream(HttpURLConnection connection) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        // A failure without a body has no error stream.
+        InputStream errorStream = connection.getErrorStream();
+        if (errorStream == null) {
+            return "";
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
         StringBuilder builder = new StringBuilder();
         try {
             String sub;

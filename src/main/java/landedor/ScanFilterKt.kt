@@ -92,7 +92,10 @@ fun ScanRecord.getMergedManufacturerData(): SparseArray<ByteArray> {
             buffer.get(ByteArray(segmentLengthValue - 1)) // skip
             continue
         }
-        if (segmentLengthValue < 3) continue // too short to hold a company identifier
+        if (segmentLengthValue < 3) { // too short to hold a company identifier
+            buffer.get(ByteArray(segmentLengthValue - 1)) // skip
+            continue
+        }
         // toUShort() keeps identifiers above 0x7FFF positive.
         val manufacturerId = buffer.getShort().toUShort().toInt()
         // Length minus type byte and 2-byte identifier. For example, length 6 leaves 3 data bytes.

@@ -163,8 +163,9 @@ class SmartLeScanner private constructor(
             // callback.
             check(errorCode != ERROR_TOO_MANY_SCANS)
             synchronized(this@SmartLeScanner) {
-                // A failure of the shared scan is reported to every registered callback.
-                rules.keys.forEach { it.onScanFailed(errorCode) }
+                // A failure of the shared scan is reported to every registered callback, from a
+                // copy so that a callback may unregister itself.
+                rules.keys.toList().forEach { it.onScanFailed(errorCode) }
             }
         }
 
@@ -175,11 +176,11 @@ class SmartLeScanner private constructor(
             // once.
             val dispatched = HashSet<ScanCallback>()
             synchronized(this@SmartLeScanner) {
-                // Walks a copy of the map, so a callback that registers or unregisters from inside
-                // onScanResult does not change the map being iterated.
+                // Walks copies of the map and of each set, so a callback that registers or
+                // unregisters from inside onScanResult does not change what is being iterated.
                 HashMap(callbacksByFilter).forEach { (filter, callbacks) ->
                     if (filter.matchesMerged(result)) {
-                        callbacks.forEach { callback ->
+                        callbacks.toList().forEach { callback ->
                             if (!dispatched.contains(callback)) {
                                 callback.onScanResult(callbackType, result)
                                 dispatched.add(callback)
@@ -207,7 +208,7 @@ class SmartLeScanner private constructor(
                             if (rules.isNotEmpty()) {
                                 // callbacksByMode is non-empty whenever rules is, so lastKey()
                                 // cannot throw here.
-                                val (scanMode, filters) = callbacksByMode.lastKey() to callbacksByFilter.keys
+                                val (scanMode, filters) = callbacksByMode.lastKey() to HashSet(callbacksByFilter.keys)
                                 restartScan(scanMode, filters)
                             }
                         }
@@ -242,16 +243,17 @@ class SmartLeScanner private constructor(
         context.applicationContext.registerReceiver(receiver, intentFilter)
     }
 
-    private fun restartPeriodically() {
+    private fun restartPeriodically() = synchronized(this) {
         Log.v("SmartLeScanner", "Periodic scan restart run")
         // Restarts every 10 minutes with the same mode and filters, so no single platform scan
-        // session runs longer.
-        restartScan(scanInfo!!.scanMode, scanInfo!!.filters)
+        // session runs longer. A scan stopped meanwhile stays stopped.
+        scanInfo?.let { restartScan(it.scanMode, it.filters) }
     }
 
-    private fun stopScanDelayed() {
+    private fun stopScanDelayed() = synchronized(this) {
         Log.v("SmartLeScanner", "Scheduled scan stop run")
-        stopScan()
+        // A callback registered meanwhile still needs the scan.
+        if (rules.isEmpty()) stopScan()
     }
 
     private fun stopScan() {
@@ -315,12 +317,14 @@ class SmartLeScanner private constructor(
      */
     @SuppressLint("MissingPermission")
     private inner class DelayedScanTask(val scanMode: Int, val filters: Set<ScanFilter>) : Runnable {
-        override fun run() {
+        override fun run() = synchronized(this@SmartLeScanner) {
             Log.v("SmartLeScanner", "Delayed scan restart run")
-            // Cleared before restarting so later registrations compare against the running scan
-            // only.
-            pendingScan = null
-            restartScan(scanMode, filters)
+            // A restart replaced or dropped meanwhile does not run. It is cleared before restarting
+            // so later registrations compare against the running scan only.
+            if (pendingScan === this) {
+                pendingScan = null
+                restartScan(scanMode, filters)
+            }
         }
     }
 
@@ -390,6 +394,10 @@ class SmartLeScanner private constructor(
         scanMode: Int,
         callback: ScanCallback
     ) {
+        // An empty set asks for every result, as with the platform's scanner: one filter that
+        // matches everything stands for it.
+        val filters = filters.ifEmpty { setOf(ScanFilter.Builder().build()) }
+
         // Validate scan for this rule
         require((Build.VERSION.SDK_INT >= 23 && scanMode == -1) ||
             scanMode == ScanSettings.SCAN_MODE_LOW_POWER ||

@@ -103,6 +103,35 @@ class BleRulesTest {
     }
 
     @Test
+    fun scannerTakesNewFiltersAfterBluetoothReturnsAndServesCallbacksThatLeaveOrTakeAll() {
+        val app = Phone.start()
+        val leScanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        val scanner = SmartLeScanner.getInstance(app, Executors.newSingleThreadScheduledExecutor())
+        val heard = ArrayList<String>()
+        fun callback(name: String) = object : ScanCallback() {
+            override fun onScanResult(callbackType: Int, result: ScanResult) {
+                heard.add(name)
+                if (name != "all") scanner.unregisterCallback(this)
+            }
+        }
+        fun address(n: Int) = ScanFilter.Builder().setDeviceAddress("C0:FF:EE:00:00:0$n").build()
+        scanner.registerCallback(setOf(address(1)), ScanSettings.SCAN_MODE_LOW_LATENCY, callback("first"))
+        Phone.bluetooth(true)
+        Phone.settleUntil { true }
+        SystemClock.sleep(7_000)
+        scanner.registerCallback(setOf(address(2)), ScanSettings.SCAN_MODE_LOW_LATENCY, callback("a"))
+        scanner.registerCallback(setOf(address(2)), ScanSettings.SCAN_MODE_LOW_LATENCY, callback("b"))
+        assertEquals(2, shadowOf(leScanner).activeScans.single().scanFilters().size)
+        SystemClock.sleep(7_000)
+        scanner.registerCallback(emptySet(), ScanSettings.SCAN_MODE_LOW_LATENCY, callback("all"))
+
+        val record = BleReader(1, guid, ByteArray(16)).scanRecord()
+        shadowOf(leScanner).scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+            result(record, address = "C0:FF:EE:00:00:02"))
+        assertEquals(listOf("a", "all", "b"), heard.sorted())
+    }
+
+    @Test
     fun scanWorkerReportsTheAverageOfEachFullWindow() {
         val app = Phone.start()
         val reported = ArrayList<Float>()

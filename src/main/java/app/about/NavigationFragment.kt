@@ -35,6 +35,7 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
     private var navigationIcon: Drawable? = null
     private var toolbar: Toolbar? = null
     private var pendingInvitationIntent: Intent? = null
+    private val backStackListener = FragmentManager.OnBackStackChangedListener { refreshNavigationIcon() }
     private val viewModel by viewModels<NavigationViewModel>()
 
     override fun onAttach(context: Context) {
@@ -44,7 +45,7 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        childFragmentManager.addOnBackStackChangedListener { refreshNavigationIcon() }
+        childFragmentManager.addOnBackStackChangedListener(backStackListener)
         // Only on first creation: after recreation the child manager restores its own fragments,
         // and the launch intent has already been handled.
         if (savedInstanceState == null) {
@@ -83,7 +84,7 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
 
     override fun onDestroy() {
         super.onDestroy()
-        childFragmentManager.removeOnBackStackChangedListener { refreshNavigationIcon() }
+        childFragmentManager.removeOnBackStackChangedListener(backStackListener)
     }
 
     override fun onDetach() {
@@ -97,9 +98,9 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
         // Sending logs is offered only while logging writes to rotating files.
         toolbar!!.menu.findItem(R.id.menu_send_logs).isVisible =
             LogStreamRegistry.handler is RotatingFileOutputStream
-        // An invitation that arrived while state was saved is shown here. Repeats are harmless
-        // because showInvitationFragment skips an intent already on screen.
+        // An invitation that arrived while state was saved is shown here, once.
         pendingInvitationIntent?.let(::showInvitationFragment)
+        pendingInvitationIntent = null
         // Attached here and detached in onStop, so broadcasts are handled only while started.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(invitationReceiver, invitationReceiver.filter)
     }

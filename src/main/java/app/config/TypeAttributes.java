@@ -37,7 +37,7 @@ public final class TypeAttributes {
 
     public static final TypeAttributes INLINE_NULLABLE = new TypeAttributes(false, false, false, true, false, DEFAULT, false, null, null, false, 919, null);
 
-    public static final TypeAttributes REIFIED_DEFAULT = new TypeAttributes(false, false, true, false, false, DEFAULT, false, null, null, false, 984, null);
+    public static final TypeAttributes REIFIED_DEFAULT = new TypeAttributes(true, false, false, false, false, DEFAULT, false, null, null, false, 984, null);
     
     private final boolean reified;
     private final boolean crossinline;
@@ -162,9 +162,9 @@ public final class TypeAttributes {
     }
     
     public final TypeAttributes copyAsNullable() {
-        // 512 sets only 0x200, which forces extension to false. crossinline becomes true, and all
-        // other fields are copied, nullable included.
-        return new TypeAttributes(reified, true, nullable, inline, noinline, lowerBound, flexible, upperBound, bound, false, 512, null);
+        // 512 sets only 0x200, which forces extension to false. crossinline and nullable become
+        // true, and all other fields are copied.
+        return new TypeAttributes(reified, true, true, inline, noinline, lowerBound, flexible, upperBound, bound, false, 512, null);
     }
     
     public static final class Companion {

@@ -119,7 +119,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         // onViewCreated dereferences it with !!.
         viewModel = ViewModelProvider(this)[IdentificationViewModel::class.java]
         // The listener is added here and removed in onDestroy, so it lives longer than the view.
-        // updateRetryVisibility reads retryButton, which onDestroyView sets to null.
+        // updateRetryVisibility skips retryButton while onDestroyView has set it to null.
         parentFragmentManager.addOnBackStackChangedListener(backStackListener)
     }
 
@@ -432,7 +432,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         val bannerTransition = createBannerTransition()
         val listener = BannerTransitionListener(parent, this, banner)
         bannerTransition.addListener(listener)
-        TransitionManager.beginDelayedTransition(parent, createBannerTransition())
+        TransitionManager.beginDelayedTransition(parent, bannerTransition)
         bannerView!!.visibility = View.GONE
     }
 
@@ -462,7 +462,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
     private fun updateRetryVisibility() {
         val count = parentFragmentManager.backStackEntryCount
         // The button is visible only while the parent's back stack has at least one entry.
-        retryButton!!.visibility = if (count > 0) View.VISIBLE else View.GONE
+        retryButton?.visibility = if (count > 0) View.VISIBLE else View.GONE
     }
 
     private class BannerTransitionListener(

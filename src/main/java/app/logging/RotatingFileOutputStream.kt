@@ -28,6 +28,11 @@ internal class RotatingFileOutputStream(files: Array<File>, private val maxFileS
     // Shifts every existing file one slot up, replacing the file in the next slot.
     @Throws(IOException::class)
     private fun rotateFiles() {
+        // A single file is itself the last slot, so its content is discarded.
+        if (files.size == 1 && files[0].exists() && !files[0].delete()) {
+            throw IOException("Failed to delete ${files[0]}")
+        }
+
         // Runs from the end backwards so each destination is moved on before its slot is refilled;
         // with 3 files, 1→2 happens before 0→1.
         for (i in files.size - 2 downTo 0) {

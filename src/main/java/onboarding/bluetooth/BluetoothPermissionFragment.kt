@@ -16,9 +16,9 @@ class BluetoothPermissionFragment: BluetoothOnboardingFragment.BaseOnboardingFra
 
     private fun onPermissionsResult(permissions: Map<String, Boolean>)
     {
-        // Both permissions must be granted; if either is denied the step stays and the button is
-        // re-armed.
-        val granted = permissions.values.all { it }
+        // Both permissions must be granted; if either is denied, or the request was cancelled with
+        // no answer, the step stays and the button is re-armed.
+        val granted = permissions.isNotEmpty() && permissions.values.all { it }
 
         if(granted)
         {

@@ -1,6 +1,7 @@
 package app.about
 
 import android.view.View
+import app.config.TypeAttributes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,6 +46,28 @@ class AppRulesTest {
         assertNull(banner.primaryAction)
         assertNull(banner.primaryActionListener)
         assertNull(banner.secondaryActionListener)
+    }
+
+    @Test
+    fun uncaughtExceptionsAreHandedOnToThePreviousHandler() {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        val handedOn = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn.add(e) }
+        try {
+            Phone.start()
+            val failure = IllegalStateException("boom")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), failure)
+            assertEquals(listOf(failure), handedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+    }
+
+    @Test
+    fun reifiedDefaultIsReifiedAndANullableCopyIsNullable() {
+        assertTrue(TypeAttributes.REIFIED_DEFAULT.isReified)
+        assertFalse(TypeAttributes.REIFIED_DEFAULT.isNullable)
+        assertTrue(TypeAttributes.DEFAULT_NON_NULL.copyAsNullable().isNullable)
     }
 
     @Test

@@ -64,6 +64,18 @@ class OnboardingTest {
     }
 
     @Test
+    fun aFlowOverTheStatusScreenOutlivesTheSelectionScreen() {
+        Phone.start(ble = true, nfc = true, bluetoothOn = true, nfcOn = false)
+        val activity = launchShowing(IdentificationStatusFragment::class.java)
+        activity.findViewById<View>(R.id.nfc_state).performClick()
+        assertTrue(Phone.settleUntil { activity.shown() is NfcOnboardingFragment })
+        Phone.bluetooth(false)
+        assertTrue(Phone.settleUntil { activity.shown() is OnboardingFlowSelectionFragment })
+        activity.findViewById<View>(R.id.button_use_nfc).performClick()
+        assertTrue(Phone.settleUntil { activity.shown() is NfcOnboardingFragment })
+    }
+
+    @Test
     fun bluetoothFlowAsksPermissionThenEnableThenShowsIdentification() {
         val app = Phone.start(ble = true, nfc = true, bluetoothOn = false, nfcOn = false, permissions = false)
         val activity = launchShowing(OnboardingFlowSelectionFragment::class.java)

@@ -3,6 +3,7 @@ package app.logging
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import logging.AppLogger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +40,16 @@ class LogFilesTest {
         assertEquals("ab", files[0].readText())
         assertEquals("1234567890", files[1].readText())
         assertFalse(files[2].exists())
+    }
+
+    @Test
+    fun aSingleFileStartsAgainWhenFull() {
+        val writer = thread(isDaemon = true) {
+            RotatingFileOutputStream(arrayOf(files[0]), 10).apply { write("aaaaaaaaaabbbbbbbbbbccc".toByteArray()); close() }
+        }
+        writer.join(5_000)
+        assertFalse("the write never ends", writer.isAlive)
+        assertEquals("ccc", files[0].readText())
     }
 
     @Test

@@ -88,11 +88,12 @@ public abstract class ScanWorker {
             // The first eviction runs 10 s after the start and the first report after 60 s.
             evictionFuture = executor.scheduleAtFixedRate(evictStaleTask, 10, 10, TimeUnit.SECONDS);
             reportFuture = executor.scheduleAtFixedRate(reportTask, 60, 60, TimeUnit.SECONDS);
+            // Set before registering, so a failure reported meanwhile leaves it cleared.
+            scanning = true;
             // Copied into a HashSet, so equal filters are registered once. scanFilters must not be
             // null.
             scanner.registerCallback(new HashSet<>(scanFilters), ScanSettings.SCAN_MODE_LOW_LATENCY,
                     scanCallback);
-            scanning = true;
         }
     }
 

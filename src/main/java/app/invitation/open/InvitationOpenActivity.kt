@@ -87,7 +87,7 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
             val replyEmail = invitationInfo.getString("serverEmail") ?: throw RuntimeException("Reply email address is null")
             val emailText = DeepLinkParser.makeReplyEmailText(intent, appInfo!!.getIdentifier())
             val sendEmailIntent = Intent(Intent.ACTION_SENDTO)
-            sendEmailIntent.data = Uri.parse("mailto:$replyEmail?subject=${getString(R.string.email_subject)}&body=$emailText")
+            sendEmailIntent.data = Uri.parse("mailto:$replyEmail?subject=${Uri.encode(getString(R.string.email_subject))}&body=${Uri.encode(emailText?.toString())}")
 
             // The switch to BeginFragment comes after the launch call. When
             // ActivityNotFoundException is thrown it is skipped, and the user stays on this screen

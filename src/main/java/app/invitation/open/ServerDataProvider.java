@@ -213,7 +213,7 @@ public final class ServerDataProvider {
         try  {
             try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                 for (ServerInfo serverInfo : servers.values()) {
-                    // Length prefix must count encoded bytes, as the parser reads UTF-8 bytes.
+                    // Length prefixes must count encoded bytes, as the parser reads UTF-8 bytes.
                     byte[] serverNameBytes = serverInfo.getServerName().getBytes(StandardCharsets.UTF_8);
                     // write(int) keeps only the low 8 bits, so a length above 255 cannot be read
                     // back correctly.
@@ -221,8 +221,9 @@ public final class ServerDataProvider {
                     buffer.write(serverNameBytes);
                     buffer.write(serverInfo.getServerGuid().getBytes());
                     buffer.write(serverInfo.getServerKey());
-                    buffer.write(serverInfo.getServerEmail().length());
-                    buffer.write(serverInfo.getServerEmail().getBytes());
+                    byte[] serverEmailBytes = serverInfo.getServerEmail().getBytes(StandardCharsets.UTF_8);
+                    buffer.write(serverEmailBytes.length);
+                    buffer.write(serverEmailBytes);
                     buffer.write(serverInfo.getPersonType());
                     // Big-endian, matching buffer.getInt in parseServers.
                     buffer.write(ByteBuffer.allocate(4).putInt(serverInfo.getPersonId()).array());

@@ -141,7 +141,9 @@ class ApplicationImpl : Application() {
 
         Access.setDelegate(accessDelegate)
 
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> logUncaughtException(t, e) }
+        // The exception is logged, then handed to the previous handler, which ends the process.
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> logUncaughtException(t, e); previousHandler?.uncaughtException(t, e) }
 
         // Output rotates across log0.txt to log2.txt, with 3L * 1024 * 1024 = 3,145,728 bytes
         // passed as the size limit.

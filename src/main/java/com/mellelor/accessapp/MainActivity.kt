@@ -87,9 +87,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** The listener of [whenReady], removed when the activity is destroyed before it runs. */
+    private var readyListener: Listener? = null
+
     /** Runs [listener] once, on the next change reported by [controller]. */
     private fun whenReady(controller: StartupLottieController, listener: Listener) {
-        controller.addListener(SelfRemovingListener(controller, listener))
+        controller.addListener(SelfRemovingListener(controller, listener).also { readyListener = it })
     }
 
     private fun getCurrentFragment(): Fragment? =
@@ -159,10 +162,10 @@ class MainActivity : AppCompatActivity() {
                     replaceFragment(fr)
                 }
                 whenReady(StartupLottieController) {
-                    // The cast assumes the splash is still current. A launcher start switches at
-                    // once. Otherwise the switch waits for the animation, and if it has not
-                    // finished, finishSplash switches later.
-                    val splash = getCurrentFragment() as SplashScreen
+                    // A new intent may have replaced the splash already; then nothing is left to
+                    // do. A launcher start switches at once. Otherwise the switch waits for the
+                    // animation, and if it has not finished, finishSplash switches later.
+                    val splash = getCurrentFragment() as? SplashScreen ?: return@whenReady
                     if (isMainAction || splash.isSplashFinished()) {
                         replaceFragment(intentFragmentClass.newInstance())
                     }
@@ -180,6 +183,11 @@ class MainActivity : AppCompatActivity() {
         // Default case: assets already available.
         val fr = intentFragmentClass.newInstance()
         replaceFragment(fr)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        readyListener?.let(StartupLottieController::removeListener)
     }
 
     override fun onNewIntent(intent: Intent?) {

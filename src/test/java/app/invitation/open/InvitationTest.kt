@@ -2,6 +2,7 @@ package app.invitation.open
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.TextSwitcher
 import com.mellelor.accessapp.R
@@ -43,8 +44,8 @@ class InvitationTest {
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         val uri = mail.data.toString()
-        assertTrue(uri, uri.startsWith("mailto:admin@office.example?subject=Phone registration&body="))
-        assertTrue(uri, uri.contains("$01"))
+        assertTrue(uri, uri.startsWith("mailto:admin@office.example?subject=Phone%20registration&body="))
+        assertTrue(uri, Uri.decode(uri.substringAfter("&body=")).contains("\n$01"))
 
         assertTrue(Phone.settleUntil { activity.findViewById<View>(R.id.button_begin) != null })
         activity.findViewById<View>(R.id.button_begin).performClick()
@@ -58,6 +59,26 @@ class InvitationTest {
         controller.newIntent(link())
         assertTrue(Phone.settleUntil { controller.get().findViewById<View>(R.id.button_send_mail) != null })
         assertArrayEquals(key, ServerDataProvider(app).findServer(ServerGuid(guid))!!.serverKey)
+    }
+
+    @Test
+    fun invitationArrivingWhileStoppedIsShownOnceOnReturn() {
+        val app = Phone.start()
+        val controller = Phone.launch { it.findViewById<TextSwitcher>(R.id.text_switcher) != null }
+        controller.pause().stop()
+        controller.newIntent(link()).saveInstanceState(Bundle())
+        // Saved while the state is saved, the invitation waits for the screen to start again.
+        Phone.settleUntil { ServerDataProvider(app).findServer(ServerGuid(guid)) != null }
+        Thread.sleep(100)
+        Phone.settleUntil { true }
+        controller.restart().resume()
+        assertTrue(Phone.settleUntil { controller.get().findViewById<View>(R.id.button_send_mail) != null })
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(Phone.settleUntil { controller.get().findViewById<View>(R.id.button_send_mail) == null })
+
+        controller.pause().stop().restart().resume()
+        Phone.settleUntil { true }
+        assertNull(controller.get().findViewById<View>(R.id.button_send_mail))
     }
 
     @Test

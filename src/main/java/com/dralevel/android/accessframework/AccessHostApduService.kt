@@ -123,7 +123,7 @@ internal class AccessHostApduService : HostApduService() {
 		return true
 	}
 
-	// Code 0 is acknowledged but still reported as unhandled
+	// Code 0 is acknowledged; code 1 also reports the reset for the current credential
 	@Throws(IOException::class)
 	private fun handleReset(input: InputStream, output: OutputStream): Boolean {
 		val code = DataInputStream(input).readByte()
@@ -141,7 +141,7 @@ internal class AccessHostApduService : HostApduService() {
 			}
 			else -> return false
 		}
-		return false
+		return true
 	}
 
 	@Throws(IOException::class, GeneralSecurityException::class)
@@ -158,7 +158,7 @@ internal class AccessHostApduService : HostApduService() {
 				try {
 					handleSessionMessage(secureInput, secureOutput)
 				} finally {
-					secureOutput.flush()
+					secureOutput.close()
 				}
 			}
 			else -> false

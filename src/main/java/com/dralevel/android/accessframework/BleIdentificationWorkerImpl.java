@@ -119,7 +119,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
                     /*
                     Список также используется при останове, поэтому удаление - под блокировкой.
                     */
-                    pendingFutures.remove(0);
+                    pendingFutures.removeIf(Future::isDone);
                 }
 
                 BluetoothDevice device = info.getBluetoothDevice();
@@ -180,6 +180,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
             for (Future<?> f : pendingFutures) {
                 f.cancel(true);
             }
+            pendingFutures.clear();
 
             running = false;
 

@@ -9,10 +9,10 @@ import javax.crypto.Cipher
 internal class EncryptingOutputStream(out: OutputStream, private val cipher: Cipher) : FilterOutputStream(out) {
 
 	private var closed = false
-	private var flushed = false
 
 	private val singleByte = ByteArray(1)
 
+	// The cipher is finished once, here, so the whole output decrypts as one stream.
 	@Throws(IOException::class)
 	override fun close() {
 		if (closed)
@@ -20,14 +20,6 @@ internal class EncryptingOutputStream(out: OutputStream, private val cipher: Cip
 
 		closed = true
 
-		if (!flushed)
-			flush()
-
-		out.close()
-	}
-
-	@Throws(IOException::class)
-	override fun flush() {
 		try {
 			val finalBytes = cipher.doFinal()
 			if (finalBytes != null)
@@ -36,7 +28,11 @@ internal class EncryptingOutputStream(out: OutputStream, private val cipher: Cip
 			throw IOException(e)
 		}
 
-		flushed = true
+		out.close()
+	}
+
+	@Throws(IOException::class)
+	override fun flush() {
 		out.flush()
 	}
 
@@ -48,8 +44,6 @@ internal class EncryptingOutputStream(out: OutputStream, private val cipher: Cip
 		val outBytes = cipher.update(singleByte, 0, 1)
 		if (outBytes != null)
 			out.write(outBytes)
-
-		flushed = false
 	}
 
 	@Throws(IOException::class)
@@ -63,7 +57,5 @@ internal class EncryptingOutputStream(out: OutputStream, private val cipher: Cip
 		val outBytes = cipher.update(b, off, len)
 		if (outBytes != null)
 			out.write(outBytes)
-
-		flushed = false
 	}
 }

@@ -8,6 +8,10 @@ import android.view.View
 import android.widget.TextSwitcher
 import android.widget.TextView
 import app.about.TransportSettings
+import java.io.ByteArrayOutputStream
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import com.mellelor.accessapp.MainActivity
 import com.mellelor.accessapp.R
 import org.junit.Assert.assertArrayEquals
@@ -74,6 +78,7 @@ class NfcIdentificationTest {
     @Test
     fun resetAndLinkLossReportTheirCodesAndRetryReturns() {
         start()
+        assertEquals("reset 0: answer 00", reader(3).tap(service, NfcReader.Ending.Reset(0)))
         assertEquals("reset 1: answer 00", reader(1).tap(service, NfcReader.Ending.Reset(1)))
         assertEquals(string(R.string.error_wrong_password) + "\nError code: 0x03020001", hint())
         controller.get().findViewById<View>(R.id.back_button).performClick()
@@ -81,6 +86,20 @@ class NfcIdentificationTest {
 
         assertEquals("link lost", reader(2).tap(service, NfcReader.Ending.LinkLoss))
         assertEquals(string(R.string.error_nfc_phone_moved_fast) + "\nError code: 0x04000000", hint())
+    }
+
+    @Test
+    fun sessionOutputFlushedMidwayDecryptsAsOneMessage() {
+        val key = SecretKeySpec(key, "AES")
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(ByteArray(16))) }
+        val output = ByteArrayOutputStream()
+        EncryptingOutputStream(output, cipher).use {
+            it.write(0)
+            it.flush()
+            it.write(ByteArray(16) { 7 })
+        }
+        cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(ByteArray(16)))
+        assertArrayEquals(byteArrayOf(0) + ByteArray(16) { 7 }, cipher.doFinal(output.toByteArray()))
     }
 
     @Test
