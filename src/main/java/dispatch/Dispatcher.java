@@ -1,7 +1,7 @@
 package dispatch;
 
 /**
- * Where a state observer hands its work; the first commit names the type only.
+ * Where a state observer hands its work.
  */
 public interface Dispatcher {
 }

@@ -1,7 +1,7 @@
 package elements;
 
 /**
- * An element of a LazyList; the first commit names the type only.
+ * An element of a LazyList.
  */
 public interface Element {
 }

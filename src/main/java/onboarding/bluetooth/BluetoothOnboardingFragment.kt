@@ -121,8 +121,8 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
                                                     ContextCompat.checkSelfPermission(requireContext(),Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
     /**
-     * Throws if the manager was not obtained in onAttach, was cleared by u0, or the device has no
-     * adapter.
+     * Throws if the manager was not obtained in onAttach, was cleared in onDetach, or the device
+     * has no adapter.
      */
     private fun isBluetoothEnabled() = bluetoothManager!!.adapter!!.isEnabled
 
@@ -163,8 +163,8 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
     override fun onPause() {
         super.onPause()
 
-        // Must stay paired with the registration in J0; unregistering a receiver that was not
-        // registered throws.
+        // Must stay paired with the registration in onResume; unregistering a receiver that was
+        // not registered throws.
         requireContext().unregisterReceiver(stateReceiver)
     }
 
