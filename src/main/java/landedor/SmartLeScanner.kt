@@ -44,13 +44,7 @@ class SmartLeScanner private constructor(
     context: Context,
     private val executor: ScheduledExecutorService
 ) {
-    /**
-     * Error code 1 is the platform's SCAN_FAILED_ALREADY_STARTED. It is expected never to reach
-     * this scanner, because every start is preceded by a stop.
-     */
     companion object {
-        private const val ERROR_TOO_MANY_SCANS = 1
-
         /** Singleton instance */
         @Volatile
         private var instance: SmartLeScanner? = null
@@ -160,8 +154,8 @@ class SmartLeScanner private constructor(
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
             // Throws rather than forwarding, since each start is preceded by a stop of the same
-            // callback.
-            check(errorCode != ERROR_TOO_MANY_SCANS)
+            // callback, so the scan cannot already be started.
+            check(errorCode != ScanCallback.SCAN_FAILED_ALREADY_STARTED)
             synchronized(this@SmartLeScanner) {
                 // A failure of the shared scan is reported to every registered callback, from a
                 // copy so that a callback may unregister itself.
@@ -399,7 +393,7 @@ class SmartLeScanner private constructor(
         val filters = filters.ifEmpty { setOf(ScanFilter.Builder().build()) }
 
         // Validate scan for this rule
-        require((Build.VERSION.SDK_INT >= 23 && scanMode == -1) ||
+        require((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && scanMode == ScanSettings.SCAN_MODE_OPPORTUNISTIC) ||
             scanMode == ScanSettings.SCAN_MODE_LOW_POWER ||
             scanMode == ScanSettings.SCAN_MODE_BALANCED ||
             scanMode == ScanSettings.SCAN_MODE_LOW_LATENCY)

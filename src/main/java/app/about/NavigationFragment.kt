@@ -22,6 +22,7 @@ import app.invitation.open.InvitationOpenActivity
 import app.logging.LogStreamRegistry
 import app.logging.RotatingFileOutputStream
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.dralevel.android.accessframework.Access
 import com.google.android.material.transition.MaterialSharedAxis
 import com.mellelor.accessapp.MainActivity
 import com.mellelor.accessapp.R
@@ -218,8 +219,9 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
             if (intent == null || intent.action != ActionIdentificationEvent) return
 
             val eventCode = intent.getIntExtra(ExtraEventCode, -1)
-            // Only code 3 switches to the home screen. A missing extra reads as -1 and is ignored.
-            if (eventCode != 3) return
+            // Only identification done switches to the home screen. A missing extra reads as -1
+            // and is ignored.
+            if (eventCode != Access.Delegate.EVENT_CODE_IDENTIFICATION_DONE) return
 
             // Dropped, not deferred: unlike invitations, a broadcast received after state is saved
             // is lost.
@@ -255,10 +257,10 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            enterTransition = MaterialSharedAxis(2, true)
-            exitTransition = MaterialSharedAxis(2, true)
-            reenterTransition = MaterialSharedAxis(2, false)
-            returnTransition = MaterialSharedAxis(2, false)
+            enterTransition = MaterialSharedAxis(MaterialSharedAxis.Z, true)
+            exitTransition = MaterialSharedAxis(MaterialSharedAxis.Z, true)
+            reenterTransition = MaterialSharedAxis(MaterialSharedAxis.Z, false)
+            returnTransition = MaterialSharedAxis(MaterialSharedAxis.Z, false)
             childFragmentManager.addOnBackStackChangedListener(backStackListener)
         }
 

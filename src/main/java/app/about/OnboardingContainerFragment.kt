@@ -277,7 +277,7 @@ class OnboardingContainerFragment :
             super.onCreate(savedInstanceState)
             sharedElementEnterTransition = MaterialContainerTransform()
             sharedElementReturnTransition = MaterialContainerTransform()
-            returnTransition = MaterialSharedAxis(2, false)
+            returnTransition = MaterialSharedAxis(MaterialSharedAxis.Z, false)
         }
     }
 

@@ -20,12 +20,12 @@ class UnknownDeviceActivity : NavigationFragment.BaseFragment(R.layout.empty_con
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
-            // Axis 0 is MaterialSharedAxis.X. Forward motion applies on enter and exit, backward
-            // on reenter and return, so popping a step slides the opposite way.
-            enterTransition = MaterialSharedAxis(0, true)
-            exitTransition = MaterialSharedAxis(0, true)
-            reenterTransition = MaterialSharedAxis(0, false)
-            returnTransition = MaterialSharedAxis(0, false)
+            // Forward motion applies on enter and exit, backward on reenter and return, so popping
+            // a step slides the opposite way.
+            enterTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+            exitTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+            reenterTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
+            returnTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
         }
     }
 

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
-import android.view.Gravity
 import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -145,8 +144,8 @@ class BluetoothOnboardingFragment : OnboardingContainerFragment.FlowFragment(R.l
         // Example: permission (1) to enable (0) gives 1 >= 0, so toLeft; Bluetooth being turned
         // off is not a step change, but revoked permission after enable (0 to 1) is not toLeft.
         val toLeft=currentPriority>=requiredPriority
-        currentFragment.exitTransition = (MaterialSharedAxis(Gravity.NO_GRAVITY, toLeft))
-        requiredFragmentInstance.enterTransition = (MaterialSharedAxis(Gravity.NO_GRAVITY,  toLeft))
+        currentFragment.exitTransition = (MaterialSharedAxis(MaterialSharedAxis.X, toLeft))
+        requiredFragmentInstance.enterTransition = (MaterialSharedAxis(MaterialSharedAxis.X,  toLeft))
 
         childFragmentManager.beginTransaction().replace(R.id.content, requiredFragmentInstance).setPrimaryNavigationFragment(requiredFragmentInstance).commitNow()
     }

@@ -62,8 +62,8 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
-            enterTransition = MaterialSharedAxis(0, true)
-            returnTransition = MaterialSharedAxis(0, false)
+            enterTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
+            returnTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
         }
 
         override fun onDestroyView() {
@@ -125,8 +125,8 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            reenterTransition = MaterialSharedAxis(0, false)
-            exitTransition = MaterialSharedAxis(0, true)
+            reenterTransition = MaterialSharedAxis(MaterialSharedAxis.X, false)
+            exitTransition = MaterialSharedAxis(MaterialSharedAxis.X, true)
         }
 
         override fun onDestroyView() {

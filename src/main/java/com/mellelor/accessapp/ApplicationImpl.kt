@@ -193,7 +193,7 @@ class ApplicationImpl : Application() {
                         VibratorHelper.vibrate(vibrator, alertPattern, -1)
 
                         val intent = Intent("ActionIdentificationEvent").apply {
-                            putExtra("ExtraEventCode", 3)
+                            putExtra("ExtraEventCode", Access.Delegate.EVENT_CODE_IDENTIFICATION_DONE)
                         }
 
                         LocalBroadcastManager.getInstance(this@ApplicationImpl).sendBroadcast(intent)
@@ -219,9 +219,9 @@ class ApplicationImpl : Application() {
         }
 
         override fun onIdentificationEvent(info: Bundle, eventCode: Int, errorCode: Int) {
-            // Only event code 3 is handled here; getKey broadcasts the same code 3 when a server
-            // is unknown.
-            if (eventCode != 3) return
+            // Only identification done is handled here; getKey broadcasts the same code when a
+            // server is unknown.
+            if (eventCode != Access.Delegate.EVENT_CODE_IDENTIFICATION_DONE) return
 
             mainHandler.removeCallbacks(resetStateRunnable)
 

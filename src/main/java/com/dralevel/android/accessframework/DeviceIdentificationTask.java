@@ -1,6 +1,7 @@
 package com.dralevel.android.accessframework;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -54,7 +55,7 @@ abstract class DeviceIdentificationTask implements Runnable {
             // The matching release is in finally, so it runs even if acquire itself throws.
             BleConnection helper = BleConnectionManager.getInstance(context).acquire(blDevice);
             try (Session session = Session.open(helper, device, false)) {
-                helper.requestConnectionPriority(1);
+                helper.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 // Waits at most 5000 ms for the MTU change. A timeout here becomes an
                 // AccessException below.
                 helper.requestMtu(247).get(5000L, TimeUnit.MILLISECONDS);

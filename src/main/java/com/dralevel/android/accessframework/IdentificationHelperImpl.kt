@@ -78,7 +78,7 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
                 }
             }
 
-            Access.getDelegate()?.onIdentificationEvent(deviceInfo, 3, resultCode)
+            Access.getDelegate()?.onIdentificationEvent(deviceInfo, Access.Delegate.EVENT_CODE_IDENTIFICATION_DONE, resultCode)
         }
     }
 
@@ -149,7 +149,7 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
                 throw IllegalStateException("Process set already contained this SN: $serialNumber")
             }
 
-            Access.getDelegate()?.onIdentificationEvent(deviceInfo, 2, 0)
+            Access.getDelegate()?.onIdentificationEvent(deviceInfo, Access.Delegate.EVENT_CODE_IDENTIFICATION_BEGIN, 0)
         }
     }
 
@@ -362,7 +362,7 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
         val isSecure = (propertiesValue and 2) == 2
         if (isSecure && !keyguardManager.isKeyguardSecure)
         {
-            delegate.onIdentificationEvent(info, 1, 1)
+            delegate.onIdentificationEvent(info, Access.Delegate.EVENT_CODE_IDENTIFICATION_IMPOSSIBLE, Access.Delegate.STATUS_IMPOSSIBLE_DEVICE_NOT_SECURE)
             return null
         }
 
@@ -411,7 +411,7 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
         val isSecure = (propertiesValue and 2) == 2
         if (isSecure && !keyguardManager.isKeyguardSecure)
         {
-            delegate.onIdentificationEvent(info, 1, 1)
+            delegate.onIdentificationEvent(info, Access.Delegate.EVENT_CODE_IDENTIFICATION_IMPOSSIBLE, Access.Delegate.STATUS_IMPOSSIBLE_DEVICE_NOT_SECURE)
             return false
         }
 
