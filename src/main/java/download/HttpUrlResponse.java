@@ -77,8 +77,6 @@ public class HttpUrlResponse implements Response {
                 // Each line gets a trailing newline, so a non-empty result always ends with one.
                 builder.append(sub).append('\n');
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             try {
                 reader.close();

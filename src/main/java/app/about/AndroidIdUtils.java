@@ -15,8 +15,7 @@ public class AndroidIdUtils {
     public static byte[] getAndroidIdBytes(Context ctx) {
         StringBuilder b = new StringBuilder(getAndroidId(ctx));
         while (b.length() < 16) {
-            int i = 0;
-            b.insert(i, '0');
+            b.insert(0, '0');
         }
         if (b.length() % 2 != 0) {
             b.insert(0, '0');

@@ -3,11 +3,6 @@ package app.about;
 import android.content.Context;
 
 public final class ControllerAccess {
-    // Loads IdentifierProvider's companion when this class is first used
-    static {
-        IdentifierProvider.IdentifierProviderFactory companion = IdentifierProvider.IdentifierProviderFactory;
-    }
-
     /**
      * Looks up the companion's instance on every call; nothing is cached here.
      */

@@ -6,8 +6,6 @@ import androidx.preference.PreferenceManager
 
 internal class IdentifierProviderImpl(context: Context) : IdentifierProvider {
 
-    companion object IdentifierProviderCompanion
-
     private val appContext: Context = context.applicationContext
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext)
     /**

@@ -167,7 +167,7 @@ class OnboardingContainerFragment :
             AccessMethod.BLUETOOTH -> firstFlowClass
             AccessMethod.NFC -> secondFlowClass
         }
-        val flowFragment = flowClass.newInstance() as FlowFragment
+        val flowFragment = flowClass.newInstance()
         childFragmentManager.beginTransaction()
             .setReorderingAllowed(true)
             .replace(R.id.content, flowFragment)

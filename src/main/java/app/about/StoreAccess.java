@@ -3,11 +3,6 @@ package app.about;
 import android.content.Context;
 
 public final class StoreAccess {
-    // Loads ModuleRegistry's companion when this class is first used
-    static {
-            ModuleRegistry.ModuleRegistryFactory companion = ModuleRegistry.ModuleRegistryFactory;
-    }
-
     /**
      * Fetches the registry from the companion on each call, without caching it.
      */

@@ -55,14 +55,14 @@ public final class MrAdvVer2Filters {
 
             // add version key to the mandatory test chain
             outStream.write(2);
-            maskOutStream.write((byte)0xFF);
+            maskOutStream.write(0xFF);
             // add major number to mandatory test chain
             outStream.writeShort(major == null ? 0 : major);
-            // (short)0xFFFF is -1. writeShort keeps the low 16 bits, so the mask bytes are FF FF.
-            maskOutStream.writeShort(major == null ? (short)0 : (short)0xFFFF);
+            // writeShort keeps the low 16 bits, so the mask bytes are FF FF.
+            maskOutStream.writeShort(major == null ? 0 : 0xFFFF);
             // add minor number to mandatory test chain
             outStream.writeShort(minor == null ? 0 : minor);
-            maskOutStream.writeShort(minor == null ? (short)0 : (short)0xFFFF);
+            maskOutStream.writeShort(minor == null ? 0 : 0xFFFF);
             // add serial number to mandatory test chain
             outStream.writeInt(deviceSerialNumber == null ? 0 : deviceSerialNumber);
             maskOutStream.writeInt(deviceSerialNumber == null ? 0 : 0xFFFFFFFF);
@@ -75,11 +75,11 @@ public final class MrAdvVer2Filters {
 
             // add battery level
             outStream.write(batteryLevel == null ? 0 : batteryLevel);
-            maskOutStream.write(batteryLevel == null ? (byte) 0 : (byte) 0xFF);
+            maskOutStream.write(batteryLevel == null ? 0 : 0xFF);
 
             // add reserved byte
             outStream.write(reserved == null ? 0 : reserved);
-            maskOutStream.write(reserved == null ? 0 : (byte) 0xFF);
+            maskOutStream.write(reserved == null ? 0 : 0xFF);
 
             // add beacon key
             final byte[] zeroes = new byte[16];

@@ -48,13 +48,13 @@ public final class MrAdvVer3Filters {
 
             // add version key to the mandatory test chain
             outStream.write(2);
-            maskOutStream.write((byte)0xFF);
+            maskOutStream.write(0xFF);
             // add major number to mandatory test chain
             outStream.writeShort(major == null ? 0 : major);
-            maskOutStream.writeShort(major == null ? (short)0 : (short)0xFFFF);
+            maskOutStream.writeShort(major == null ? 0 : 0xFFFF);
             // add minor number to mandatory test chain
             outStream.writeShort(minor == null ? 0 : minor);
-            maskOutStream.writeShort(minor == null ? (short)0 : (short)0xFFFF);
+            maskOutStream.writeShort(minor == null ? 0 : 0xFFFF);
             // add serial number to mandatory test chain
             outStream.writeInt(deviceSerialNumber == null ? 0 : deviceSerialNumber);
             // 0xFFFFFFFF is int -1, so all four serial mask bytes are FF.
@@ -68,11 +68,11 @@ public final class MrAdvVer3Filters {
 
             // add battery level
             outStream.write(batteryLevel == null ? 0 : batteryLevel);
-            maskOutStream.write(batteryLevel == null ? (byte) 0 : (byte) 0xFF);
+            maskOutStream.write(batteryLevel == null ? 0 : 0xFF);
 
             // add reserved byte
             outStream.write(reserved == null ? 0 : reserved);
-            maskOutStream.write(reserved == null ? 0 : (byte) 0xFF);
+            maskOutStream.write(reserved == null ? 0 : 0xFF);
 
             // add beacon key
             final byte[] zeroes = new byte[16];

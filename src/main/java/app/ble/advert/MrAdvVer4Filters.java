@@ -50,13 +50,13 @@ public final class MrAdvVer4Filters {
 
             // add version key to the mandatory test chain
             outStream.write(3);
-            maskOutStream.write((byte) 0xFF);
+            maskOutStream.write(0xFF);
             // add major number to mandatory test chain
             outStream.writeShort(major == null ? 0 : major);
-            maskOutStream.writeShort(major == null ? (short)0 : (short)0xFFFF);
+            maskOutStream.writeShort(major == null ? 0 : 0xFFFF);
             // add minor number to mandatory test chain
             outStream.writeShort(minor == null ? 0 : minor);
-            maskOutStream.writeShort(minor == null ? (short)0 : (short)0xFFFF);
+            maskOutStream.writeShort(minor == null ? 0 : 0xFFFF);
             // add serial number to mandatory test chain
             outStream.writeInt(deviceSerialNumber == null ? 0 : deviceSerialNumber);
             maskOutStream.writeInt(deviceSerialNumber == null ? 0 : 0xFFFFFFFF);
@@ -108,7 +108,7 @@ public final class MrAdvVer4Filters {
 
             // add reserved byte + beacon key
             outStream.write(rfu == null ? 0 : rfu);
-            maskOutStream.write(rfu == null ? 0 : (byte)  0xFF);
+            maskOutStream.write(rfu == null ? 0 : 0xFF);
 
             // The key must be 16 bytes to match the 16 mask bytes.
             outStream.write(beaconPrivateKey == null ? zeroes : beaconPrivateKey);

@@ -48,7 +48,7 @@ class ApplicationImpl : Application() {
 
     private var appInForeground = false
 
-    private val logFilesLazy by lazy {
+    val logFiles: Array<File> by lazy {
         val dir = File(filesDir, "support")
 
         if (!dir.exists()) {
@@ -60,7 +60,7 @@ class ApplicationImpl : Application() {
         Array(3) { File(dir, "log$it.txt") }
     }
 
-    private val accessServiceNameLazy by lazy {
+    private val accessServiceName by lazy {
         ComponentName(this, "com.dralevel.android.accessframework.AccessHostApduService")
     }
 
@@ -70,12 +70,6 @@ class ApplicationImpl : Application() {
 
     val state: LiveData<VerificationResult>
         get() = stateData
-
-    val logFiles: Array<File>
-        get() = logFilesLazy
-
-    private val accessServiceName
-        get() = accessServiceNameLazy
 
     /**
      * Posted on mainHandler, so postIdleState runs on the main thread and can assign
@@ -266,11 +260,11 @@ class ApplicationImpl : Application() {
 
         private val serviceClassName = "com.mellelor.accessapp.ble.BleIdentificationService"
 
-        private val bindIntentLazy by lazy {
+        private val bindIntent by lazy {
             Intent().setClassName(this@ApplicationImpl, serviceClassName)
         }
 
-        private val stopIntentLazy by lazy {
+        private val stopIntent by lazy {
             // This copies the bind intent's component, so the stop action reaches the same
             // service. The action is the class name plus "$ActionStopService".
             Intent(bindIntent).setAction(serviceClassName + "\$ActionStopService")
@@ -285,12 +279,6 @@ class ApplicationImpl : Application() {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) = Unit
             override fun onServiceDisconnected(name: ComponentName?) = Unit
         }
-
-        private val bindIntent: Intent
-            get() = bindIntentLazy
-
-        private val stopIntent: Intent
-            get() = stopIntentLazy
 
         private fun hasBleAccess(): Boolean {
             if (!bleAvailability.isBluetoothAvailable()) return false

@@ -49,8 +49,7 @@ class MainActivity : AppCompatActivity() {
         @CallSuper
         protected fun finishSplash() {
             splashFinished = true
-            val activity = requireActivity()
-            (activity as MainActivity).navigateIfReady()
+            (requireActivity() as MainActivity).navigateIfReady()
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -158,8 +157,7 @@ class MainActivity : AppCompatActivity() {
                 // A splash restored by the system is kept rather than replaced by a fresh one.
                 val current = getCurrentFragment()
                 if (current?.javaClass != splashFragmentClass) {
-                    val fr = splashFragmentClass.newInstance()
-                    replaceFragment(fr)
+                    replaceFragment(splashFragmentClass.newInstance())
                 }
                 whenReady(StartupLottieController) {
                     // A new intent may have replaced the splash already; then nothing is left to
@@ -181,8 +179,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Default case: assets already available.
-        val fr = intentFragmentClass.newInstance()
-        replaceFragment(fr)
+        replaceFragment(intentFragmentClass.newInstance())
     }
 
     override fun onDestroy() {

@@ -145,9 +145,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
 
     private static Thread newThread(Runnable r) {
 
-        Thread t = new Thread(r, "BleIdentificationWorkerImplScheduledExecutor");
-
-        return t;
+        return new Thread(r, "BleIdentificationWorkerImplScheduledExecutor");
 
     }
 

@@ -18,8 +18,6 @@ import javax.crypto.spec.SecretKeySpec
  * @property[rndB] A 16-bytes long byte array.
  */
 internal class SecureSession(secretKey: Key, rndA: ByteArray, rndB: ByteArray) : SecureChannel {
-    internal companion object
-
     private val encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
     private val decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
 
