@@ -218,7 +218,7 @@ class SmartLeScanner private constructor(
                                 // adapter is leaving the ON state.
                                 stopScan()
                             } catch (e: IllegalStateException) {
-                                AppLogger.logException("SmartLeScanner", "Stop scan on receiving Bluetooth STATE_TURNING_OFF exception: ", e)
+                                AppLogger.error("SmartLeScanner", "Stop scan on receiving Bluetooth STATE_TURNING_OFF exception: ", e)
                             }
                             stopFuture?.cancel(false)
                             periodicFuture?.cancel(false)

@@ -9,7 +9,7 @@ import java.util.Locale
 
 /**
  * The app's one logger. Each line goes to android.util.Log and, while one is set, to
- * LogStreamRegistry.handler (the rotating support logs).
+ * LogStreamRegistry.stream (the rotating support logs).
  */
 object AppLogger {
     private val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT)
@@ -21,14 +21,8 @@ object AppLogger {
     fun info(tag: String, message: String) = write(Log.INFO, tag, message, null)
 
     @JvmStatic
-    fun log(tag: String, message: String) = info(tag, message)
-
-    @JvmStatic
     @JvmOverloads
     fun warn(tag: String, message: String, error: Throwable? = null) = write(Log.WARN, tag, message, error)
-
-    @JvmStatic
-    fun warning(tag: String, message: String) = warn(tag, message)
 
     @JvmStatic
     @JvmOverloads
@@ -37,17 +31,11 @@ object AppLogger {
     @JvmStatic
     fun error(message: String, error: Throwable) = error("App", message, error)
 
-    @JvmStatic
-    fun e(tag: String, message: String) = error(tag, message)
-
-    @JvmStatic
-    fun logException(tag: String, message: String, error: Throwable) = error(tag, message, error)
-
     private fun write(priority: Int, tag: String, message: String, error: Throwable?) {
         val text = if (error == null) message else message + '\n' + Log.getStackTraceString(error)
         Log.println(priority, tag, text)
         synchronized(LogStreamRegistry) {
-            val stream = LogStreamRegistry.handler ?: return
+            val stream = LogStreamRegistry.stream ?: return
             val level = "VVVDIWEA"[priority.coerceIn(2, 7)]
             try {
                 stream.write("${timeFormat.format(Date())} $level/$tag: $text\n".toByteArray())

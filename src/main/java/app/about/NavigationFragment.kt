@@ -98,7 +98,7 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
         refreshNavigationIcon()
         // Sending logs is offered only while logging writes to rotating files.
         toolbar!!.menu.findItem(R.id.menu_send_logs).isVisible =
-            LogStreamRegistry.handler is RotatingFileOutputStream
+            LogStreamRegistry.stream is RotatingFileOutputStream
         // An invitation that arrived while state was saved is shown here, once.
         pendingInvitationIntent?.let(::showInvitationFragment)
         pendingInvitationIntent = null

@@ -6,16 +6,16 @@ import kotlin.properties.Delegates
 
 object LogStreamRegistry {
     interface StreamListener {
-        fun onHandlerChanged(stream: OutputStream?)
+        fun onStreamChanged(stream: OutputStream?)
     }
 
     @JvmStatic
     @get:Synchronized
     @set:Synchronized
-    var handler: OutputStream? by Delegates.observable(null) { _, _, newValue ->
+    var stream: OutputStream? by Delegates.observable(null) { _, _, newValue ->
         val iterator = listeners.descendingIterator()
         while (iterator.hasNext()) {
-            iterator.next().onHandlerChanged(newValue)
+            iterator.next().onStreamChanged(newValue)
         }
     }
 

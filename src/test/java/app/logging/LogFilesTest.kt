@@ -55,12 +55,12 @@ class LogFilesTest {
     @Test
     fun loggerLinesReachTheRegisteredStream() {
         val stream = ByteArrayOutputStream()
-        LogStreamRegistry.handler = stream
+        LogStreamRegistry.stream = stream
         try {
             AppLogger.info("Tag", "first line")
             AppLogger.error("Tag", "failed", IllegalStateException("boom"))
         } finally {
-            LogStreamRegistry.handler = null
+            LogStreamRegistry.stream = null
         }
         AppLogger.info("Tag", "not logged to the stream")
 

@@ -141,7 +141,7 @@ class ApplicationImpl : Application() {
 
         // Output rotates across log0.txt to log2.txt, with 3L * 1024 * 1024 = 3,145,728 bytes
         // passed as the size limit.
-        LogStreamRegistry.handler = RotatingFileOutputStream(logFiles, 3L * 1024 * 1024)
+        LogStreamRegistry.stream = RotatingFileOutputStream(logFiles, 3L * 1024 * 1024)
 
         AppLogger.info("ApplicationImpl", "\n\n\n-------------------------------------------------")
         AppLogger.info("ApplicationImpl", "App launch system info:")
@@ -233,7 +233,7 @@ class ApplicationImpl : Application() {
         }
 
         override fun onScanFailed(errorCode: Int) {
-            AppLogger.warning("ApplicationImpl", "Scan failed error code $errorCode")
+            AppLogger.warn("ApplicationImpl", "Scan failed error code $errorCode")
             Toast.makeText(
                 this@ApplicationImpl,
                 getString(R.string.toast_error_start_scan, errorCode),

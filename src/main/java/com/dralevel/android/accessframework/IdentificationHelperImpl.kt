@@ -513,7 +513,7 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
         {
             val recentPeriod : Long = 5 * 1000
             recentAddresses.put(macAddress, recentPeriod)
-            AppLogger.e("IdentificationHelperImpl", "Device with address $macAddress is still in range.")
+            AppLogger.error("IdentificationHelperImpl", "Device with address $macAddress is still in range.")
             return false
         }
 

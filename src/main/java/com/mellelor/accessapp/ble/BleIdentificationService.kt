@@ -38,7 +38,7 @@ class BleIdentificationService : Service() {
      * Binders get no interface. Binding only switches the notification to the non-closeable text.
      */
     override fun onBind(intent: Intent): IBinder? {
-        AppLogger.log(TAG, "onBind($intent)")
+        AppLogger.info(TAG, "onBind($intent)")
         if (isForeground) {
             notificationManager!!.notify(NOTIFICATION_ID, buildNotification(closeable = false))
         }
@@ -47,7 +47,7 @@ class BleIdentificationService : Service() {
     }
 
     override fun onCreate() {
-        AppLogger.log(TAG, "onCreate()")
+        AppLogger.info(TAG, "onCreate()")
         super.onCreate()
         notificationManager = NotificationManagerCompat.from(this)
         // Create the notification channel
@@ -66,7 +66,7 @@ class BleIdentificationService : Service() {
     }
 
     override fun onDestroy() {
-        AppLogger.log(TAG, "onDestroy()")
+        AppLogger.info(TAG, "onDestroy()")
         super.onDestroy()
         isForeground = false
         isBound = false
@@ -78,7 +78,7 @@ class BleIdentificationService : Service() {
     }
 
     override fun onRebind(intent: Intent) {
-        AppLogger.log(TAG, "onRebind($intent)")
+        AppLogger.info(TAG, "onRebind($intent)")
         if (isForeground) {
             notificationManager!!.notify(NOTIFICATION_ID, buildNotification(closeable = false))
         }
@@ -86,7 +86,7 @@ class BleIdentificationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        AppLogger.log(TAG, "onStartCommand($intent, $flags, $startId)")
+        AppLogger.info(TAG, "onStartCommand($intent, $flags, $startId)")
         super.onStartCommand(intent, flags, startId)
         // The stop action is offered only while unbound, so stopSelf is not held back by bound
         // clients.
@@ -105,7 +105,7 @@ class BleIdentificationService : Service() {
     }
 
     override fun onUnbind(intent: Intent): Boolean {
-        AppLogger.log(TAG, "onUnbind($intent)")
+        AppLogger.info(TAG, "onUnbind($intent)")
         if (isForeground) {
             notificationManager!!.notify(NOTIFICATION_ID, buildNotification(closeable = true))
         }
