@@ -13,7 +13,7 @@ import com.dralevel.android.mrframework.DeviceInfo;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import landedor.ScanFilterKtKt;
+import landedor.ScanFilterKt;
 
 /**
  * Turns a reader's advert into {@link DeviceInfo}. The family ("advVerCode") comes from the
@@ -38,7 +38,7 @@ public final class ScanResultConverter {
     public static DeviceInfo toDeviceInfo(@NonNull ScanResult result) {
         ScanRecord record = result.getScanRecord();
         if (record == null) return null;
-        SparseArray<byte[]> manufacturerData = ScanFilterKtKt.getMergedManufacturerData(record);
+        SparseArray<byte[]> manufacturerData = ScanFilterKt.getMergedManufacturerData(record);
         byte[] mrAdv = manufacturerData.get(MANUFACTURER_MRADV);
         byte[] svcAdv = manufacturerData.get(MANUFACTURER_MRADV_SVC);
         int family;

@@ -24,7 +24,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 import logging.AppLogger
-// The extension in ScanFilterKt.kt: the platform's own ScanFilter.matches would shadow it and miss
+// The extension in ScanFilter.kt: the platform's own ScanFilter.matches would shadow it and miss
 // manufacturer data split over several segments.
 import landedor.matches as matchesMerged
 
