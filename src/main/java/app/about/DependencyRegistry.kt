@@ -8,85 +8,85 @@ import com.airbnb.lottie.LottieComposition
  */
 object DependencyRegistry {
 
-    private var dependencyA: LottieComposition? = null
-    private var dependencyB: LottieComposition? = null
-    private var dependencyC: LottieComposition? = null
-    private var dependencyD: LottieComposition? = null
-    private var dependencyE: LottieComposition? = null
-    private var dependencyF: LottieComposition? = null
-    private var dependencyG: LottieComposition? = null
-    private var dependencyH: LottieComposition? = null
-    private var dependencyI: LottieComposition? = null
+    private var readerIdle: LottieComposition? = null
+    private var readerWaves: LottieComposition? = null
+    private var readerDone: LottieComposition? = null
+    private var readerError: LottieComposition? = null
+    private var addPerson: LottieComposition? = null
+    private var contactAdmin: LottieComposition? = null
+    private var done: LottieComposition? = null
+    private var openMail: LottieComposition? = null
+    private var sendEmail: LottieComposition? = null
 
-    fun setDependencyE(dependency: LottieComposition?) {
-        dependencyE = dependency
+    fun setAddPerson(composition: LottieComposition?) {
+        addPerson = composition
     }
 
-    fun setDependencyF(dependency: LottieComposition?) {
-        dependencyF = dependency
+    fun setContactAdmin(composition: LottieComposition?) {
+        contactAdmin = composition
     }
 
-    fun setDependencyG(dependency: LottieComposition?) {
-        dependencyG = dependency
+    fun setDone(composition: LottieComposition?) {
+        done = composition
     }
 
-    fun setDependencyH(dependency: LottieComposition?) {
-        dependencyH = dependency
+    fun setOpenMail(composition: LottieComposition?) {
+        openMail = composition
     }
 
-    fun setDependencyC(dependency: LottieComposition?) {
-        dependencyC = dependency
+    fun setReaderDone(composition: LottieComposition?) {
+        readerDone = composition
     }
 
-    fun setDependencyD(dependency: LottieComposition?) {
-        dependencyD = dependency
+    fun setReaderError(composition: LottieComposition?) {
+        readerError = composition
     }
 
-    fun setDependencyA(dependency: LottieComposition?) {
-        dependencyA = dependency
+    fun setReaderIdle(composition: LottieComposition?) {
+        readerIdle = composition
     }
 
-    fun setDependencyB(dependency: LottieComposition?) {
-        dependencyB = dependency
+    fun setReaderWaves(composition: LottieComposition?) {
+        readerWaves = composition
     }
 
-    fun setDependencyI(dependency: LottieComposition?) {
-        dependencyI = dependency
+    fun setSendEmail(composition: LottieComposition?) {
+        sendEmail = composition
     }
 
-    fun getDependencyE(): LottieComposition? {
-        return dependencyE
+    fun getAddPerson(): LottieComposition? {
+        return addPerson
     }
 
-    fun getDependencyF(): LottieComposition? {
-        return dependencyF
+    fun getContactAdmin(): LottieComposition? {
+        return contactAdmin
     }
 
-    fun getDependencyG(): LottieComposition? {
-        return dependencyG
+    fun getDone(): LottieComposition? {
+        return done
     }
 
-    fun getDependencyH(): LottieComposition? {
-        return dependencyH
+    fun getOpenMail(): LottieComposition? {
+        return openMail
     }
 
-    fun getDependencyC(): LottieComposition? {
-        return dependencyC
+    fun getReaderDone(): LottieComposition? {
+        return readerDone
     }
 
-    fun getDependencyD(): LottieComposition? {
-        return dependencyD
+    fun getReaderError(): LottieComposition? {
+        return readerError
     }
 
-    fun getDependencyA(): LottieComposition? {
-        return dependencyA
+    fun getReaderIdle(): LottieComposition? {
+        return readerIdle
     }
 
-    fun getDependencyB(): LottieComposition? {
-        return dependencyB
+    fun getReaderWaves(): LottieComposition? {
+        return readerWaves
     }
 
-    fun getDependencyI(): LottieComposition? {
-        return dependencyI
+    fun getSendEmail(): LottieComposition? {
+        return sendEmail
     }
 }

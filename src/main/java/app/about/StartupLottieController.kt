@@ -29,47 +29,47 @@ object StartupLottieController {
      */
     private val resErrorHandler = LottieListener<Throwable> { throw IllegalStateException(it) }
     private fun onResIdleLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyA(composition)
+        DependencyRegistry.setReaderIdle(composition)
         notifyListeners()
     }
 
     private fun onResWavesLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyB(composition)
+        DependencyRegistry.setReaderWaves(composition)
         notifyListeners()
     }
 
     private fun onResReaderDoneLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyC(composition)
+        DependencyRegistry.setReaderDone(composition)
         notifyListeners()
     }
 
     private fun onResErrorLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyD(composition)
+        DependencyRegistry.setReaderError(composition)
         notifyListeners()
     }
 
     private fun onResAddPersonLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyE(composition)
+        DependencyRegistry.setAddPerson(composition)
         notifyListeners()
     }
 
     private fun onResContactAdminLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyF(composition)
+        DependencyRegistry.setContactAdmin(composition)
         notifyListeners()
     }
 
     private fun onResDoneLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyG(composition)
+        DependencyRegistry.setDone(composition)
         notifyListeners()
     }
 
     private fun onResOpenMailLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyH(composition)
+        DependencyRegistry.setOpenMail(composition)
         notifyListeners()
     }
 
     private fun onResSendEmailLoaded(composition: LottieComposition) {
-        DependencyRegistry.setDependencyI(composition)
+        DependencyRegistry.setSendEmail(composition)
         notifyListeners()
     }
 
@@ -96,15 +96,15 @@ object StartupLottieController {
      * compositions decide readiness.
      */
     fun isReady(): Boolean {
-        return DependencyRegistry.getDependencyA() != null &&
-            DependencyRegistry.getDependencyB() != null &&
-            DependencyRegistry.getDependencyC() != null &&
-            DependencyRegistry.getDependencyD() != null &&
-            DependencyRegistry.getDependencyE() != null &&
-            DependencyRegistry.getDependencyF() != null &&
-            DependencyRegistry.getDependencyG() != null &&
-            DependencyRegistry.getDependencyH() != null &&
-            DependencyRegistry.getDependencyI() != null &&
+        return DependencyRegistry.getReaderIdle() != null &&
+            DependencyRegistry.getReaderWaves() != null &&
+            DependencyRegistry.getReaderDone() != null &&
+            DependencyRegistry.getReaderError() != null &&
+            DependencyRegistry.getAddPerson() != null &&
+            DependencyRegistry.getContactAdmin() != null &&
+            DependencyRegistry.getDone() != null &&
+            DependencyRegistry.getOpenMail() != null &&
+            DependencyRegistry.getSendEmail() != null &&
             (client == null || client!!.isAvailable())
     }
 

@@ -74,7 +74,7 @@ class AppRulesTest {
     fun startupIsReadyOnceEveryAnimationIsLoaded() {
         val app = Phone.start(ble = false)
         Phone.settleUntil { StartupLottieController.isReady() }
-        DependencyRegistry.setDependencyI(null)
+        DependencyRegistry.setSendEmail(null)
         assertFalse(StartupLottieController.isReady())
         val heard = ArrayList<Boolean>()
         StartupLottieController.addListener { heard.add(StartupLottieController.isReady()) }
