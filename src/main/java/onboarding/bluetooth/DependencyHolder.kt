@@ -5,6 +5,6 @@ import com.airbnb.lottie.LottieComposition
 /**
  * Shared top-level slots, null until assigned; readers must handle null.
  */
-var first: LottieComposition?=null
-var second: LottieComposition?=null
-var third: LottieComposition?=null
+var bluetoothComposition: LottieComposition?=null
+var headingComposition: LottieComposition?=null
+var locationComposition: LottieComposition?=null

@@ -3,19 +3,19 @@ package com.mellelor.accessapp.ble
 import android.content.Context
 import app.about.StartupLottieController
 import com.mellelor.accessapp.R
-import onboarding.bluetooth.first
-import onboarding.bluetooth.second
-import onboarding.bluetooth.third
+import onboarding.bluetooth.bluetoothComposition
+import onboarding.bluetooth.headingComposition
+import onboarding.bluetooth.locationComposition
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieCompositionFactory
 
 /**
- * Loads three Lottie animations into first, second and third. Completion gets null once all three
- * are set.
+ * Loads the Bluetooth, heading and location Lottie animations into the onboarding's slots.
+ * Completion gets null once all three are set.
  */
 object StartupLottieLoader : StartupLottieController.BleClient {
     private fun onBluetoothLoaded(completion: (Throwable?) -> Unit,d: LottieComposition): Unit {
-        first = d
+        bluetoothComposition = d
         // Each success re-checks all three, so completion fires from whichever load finishes last,
         // in any order.
         if (isAvailable()) {
@@ -32,7 +32,7 @@ object StartupLottieLoader : StartupLottieController.BleClient {
     }
 
     private fun onHeadingLoaded(completion: (Throwable?) -> Unit,d: LottieComposition): Unit {
-        second = d
+        headingComposition = d
         if (isAvailable()) {
             completion(null)
         }
@@ -43,7 +43,7 @@ object StartupLottieLoader : StartupLottieController.BleClient {
     }
 
     private fun onLocationLoaded(completion: (Throwable?) -> Unit,d: LottieComposition): Unit {
-        third = d
+        locationComposition = d
         if (isAvailable()) {
             completion(null)
         }
@@ -56,7 +56,7 @@ object StartupLottieLoader : StartupLottieController.BleClient {
     /**
      * True only when all three animations are loaded. Loading one twice does not count as another.
      */
-    override fun isAvailable() = (first != null) && (second != null) && (third != null)
+    override fun isAvailable() = (bluetoothComposition != null) && (headingComposition != null) && (locationComposition != null)
 
     override fun start(context: Context, completion: (Throwable?) -> Unit) {
         LottieCompositionFactory.fromRawRes(context, R.raw.lottie_bluetooth)
