@@ -68,20 +68,20 @@ class OnboardingContainerFragment :
         }
 
         // The flow fragments are looked up by class name.
-        private val firstFlowClass: Class<out FlowFragment> by lazy {
+        private val bluetoothFlowClass: Class<out FlowFragment> by lazy {
             // A name that does not resolve throws here on first access.
             Class.forName("onboarding.bluetooth.BluetoothOnboardingFragment") as Class<out FlowFragment>
         }
 
-        private val secondFlowClass: Class<out FlowFragment> by lazy {
+        private val nfcFlowClass: Class<out FlowFragment> by lazy {
             Class.forName("onboarding.nfc.NfcOnboardingFragment") as Class<out FlowFragment>
         }
 
-        private val emptyContainerClass: Class<out Fragment> by lazy {
+        private val unsupportedDeviceClass: Class<out Fragment> by lazy {
             UnsupportedDeviceFragment::class.java
         }
 
-        private val modelClass: Class<out FlowHostFragment> by lazy {
+        private val identificationClass: Class<out FlowHostFragment> by lazy {
             IdentificationStatusFragment::class.java
         }
     }
@@ -97,30 +97,30 @@ class OnboardingContainerFragment :
 
     /**
      * Needs onAttach to have run. One method available: its enable flow until usable, then
-     * modelClass. Neither: emptyContainerClass. Both: modelClass if either is usable, else the
-     * selection screen. Null keeps the current child.
+     * identificationClass. Neither: unsupportedDeviceClass. Both: identificationClass if either is
+     * usable, else the selection screen. Null keeps the current child.
      */
     private fun resolveTargetFragmentClass(): Class<out Fragment>? {
         val identificationFragment = childFragmentManager.findFragmentByTag("Root")
         val child = childFragmentManager.currentFragment
         return if (!accessCapabilities!!.isBluetoothAvailable() || !accessCapabilities!!.isNfcAvailable()) {
             val targetClass = if (accessCapabilities!!.isBluetoothAvailable()) {
-                if (!hasBluetoothPermission() || !isBluetoothEnabled()) firstFlowClass
-                else modelClass
+                if (!hasBluetoothPermission() || !isBluetoothEnabled()) bluetoothFlowClass
+                else identificationClass
             } else {
-                if (!accessCapabilities!!.isNfcAvailable()) emptyContainerClass
-                else if (!isNfcEnabled()) secondFlowClass
-                else modelClass
+                if (!accessCapabilities!!.isNfcAvailable()) unsupportedDeviceClass
+                else if (!isNfcEnabled()) nfcFlowClass
+                else identificationClass
             }
             differentOrNull(targetClass, child)
         } else {
             if (hasBluetoothPermission() && isBluetoothEnabled() || isNfcEnabled()) {
                 // When both methods exist and a chosen flow sits over an identification "Root"
                 // while one method is not ready, the flow stays; this always yields null.
-                if (child is FlowFragment && identificationFragment?.javaClass == modelClass && (!hasBluetoothPermission() || !isBluetoothEnabled() || !isNfcEnabled())) {
+                if (child is FlowFragment && identificationFragment?.javaClass == identificationClass && (!hasBluetoothPermission() || !isBluetoothEnabled() || !isNfcEnabled())) {
                     differentOrNull(child.javaClass, child)
                 } else {
-                    differentOrNull(modelClass, child)
+                    differentOrNull(identificationClass, child)
                 }
             } else {
                 differentOrNull(selectionFragmentClass, child)
@@ -164,8 +164,8 @@ class OnboardingContainerFragment :
      */
     private fun showFlowFragment(view: View, method: AccessMethod) {
         val flowClass = when (method) {
-            AccessMethod.BLUETOOTH -> firstFlowClass
-            AccessMethod.NFC -> secondFlowClass
+            AccessMethod.BLUETOOTH -> bluetoothFlowClass
+            AccessMethod.NFC -> nfcFlowClass
         }
         val flowFragment = flowClass.newInstance()
         childFragmentManager.beginTransaction()
@@ -189,7 +189,7 @@ class OnboardingContainerFragment :
         val targetClass = resolveTargetFragmentClass() ?: return
         // When identification becomes the target, the pushed flow is popped first; if that
         // restores an identification "Root", the tag check below skips a new transaction.
-        if (childFragmentManager.backStackEntryCount > 0 && targetClass == modelClass) {
+        if (childFragmentManager.backStackEntryCount > 0 && targetClass == identificationClass) {
             childFragmentManager.popBackStackImmediate()
         }
         val child = childFragmentManager.findFragmentByTag("Root")

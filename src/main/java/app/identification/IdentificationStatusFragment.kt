@@ -62,13 +62,13 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
     private var bannerPrimaryButton: Button? = null
     private var bannerSecondaryButton: Button? = null
     private var lastBannerType: NfcWarning? = null
-    private var revealAnimator: BadgeDrawable? = null
+    private var locationBadge: BadgeDrawable? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // 7.5dp converted to pixels. toInt() truncates, so density 1.5 gives 11.25, which becomes
         // 11px.
-        val cornerSize = TypedValue.applyDimension(
+        val badgeOffset = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             7.5f,
             requireContext().resources.displayMetrics
@@ -81,9 +81,9 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         bannerMessage = bannerView!!.findViewById(R.id.message)
         bannerPrimaryButton = bannerView!!.findViewById(R.id.action_primary)
         bannerSecondaryButton = bannerView!!.findViewById(R.id.action_secondary)
-        revealAnimator = BadgeDrawable.create(requireContext())
-        revealAnimator!!.setHorizontalOffset(cornerSize.toInt())
-        revealAnimator!!.setVerticalOffset(cornerSize.toInt())
+        locationBadge = BadgeDrawable.create(requireContext())
+        locationBadge!!.setHorizontalOffset(badgeOffset.toInt())
+        locationBadge!!.setVerticalOffset(badgeOffset.toInt())
         readerAnimation = view.findViewById(R.id.reader)
         textSwitcher = view.findViewById(R.id.text_switcher)
         // setCurrentText shows the hint without the switcher's animation. Later setText calls
@@ -97,8 +97,8 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         // Observers are bound to viewLifecycleOwner, so they stop before onDestroyView nulls the
         // view fields they use.
         viewModel!!.verificationResults.observe(viewLifecycleOwner, stateObserver)
-        viewModel!!.alertSkippedLiveData.observe(viewLifecycleOwner) { skipped ->
-            onPanelVisibilityChanged(skipped)
+        viewModel!!.panelVisibleLiveData.observe(viewLifecycleOwner) { visible ->
+            onPanelVisibilityChanged(visible)
         }
         viewModel!!.hceStateLiveData.observe(viewLifecycleOwner) { state ->
             onNfcStateChanged(state)
@@ -156,7 +156,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         bannerView = null
         // Reset so the first warning on a recreated view takes the showBanner path.
         lastBannerType = null
-        revealAnimator = null
+        locationBadge = null
     }
 
     private fun onIdentificationStateChanged(state: VerificationResult) {
@@ -164,26 +164,26 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
             // The Lottie repeat count is the number of extra plays, so 1 plays the composition
             // twice.
             readerAnimation!!.repeatCount = 1
-            readerAnimation!!.setComposition(DependencyRegistry.getDependencyA()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getReaderIdle()!!)
             readerAnimation!!.playAnimation()
             textSwitcher!!.setText(getString(R.string.hint_bring_device))
             retryButton!!.visibility = View.GONE
         } else if (state == VerificationResult.Success) {
             // This loops until the next state sets another composition.
             readerAnimation!!.repeatCount = LottieDrawable.INFINITE
-            readerAnimation!!.setComposition(DependencyRegistry.getDependencyB()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getReaderWaves()!!)
             readerAnimation!!.playAnimation()
             textSwitcher!!.setText(getString(R.string.hint_wait))
             retryButton!!.visibility = View.GONE
         } else if (state == VerificationResult.Cancelled) {
             readerAnimation!!.repeatCount = 1
-            readerAnimation!!.setComposition(DependencyRegistry.getDependencyC()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getReaderDone()!!)
             readerAnimation!!.playAnimation()
             textSwitcher!!.setText(getString(R.string.hint_success))
             retryButton!!.visibility = View.GONE
         } else if (state is VerificationResult.Error) {
             readerAnimation!!.repeatCount = 1
-            readerAnimation!!.setComposition(DependencyRegistry.getDependencyD()!!)
+            readerAnimation!!.setComposition(DependencyRegistry.getReaderError()!!)
             readerAnimation!!.playAnimation()
             // ByteBuffer is big-endian by default, so code 2 becomes the bytes 00 00 00 02.
             // Negative codes still fill exactly 4 bytes in two's complement.
@@ -191,8 +191,8 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
                 .putInt(state.code)
                 .array()
             val hex = AndroidIdUtils.toHex(array)
-            val code = getErrorMessage(state.code)
-            textSwitcher!!.setText(getString(R.string.error_code_hex_string, code, hex))
+            val message = getErrorMessage(state.code)
+            textSwitcher!!.setText(getString(R.string.error_code_hex_string, message, hex))
             // Only the Error state shows retry here. The back stack listener can also change the
             // retry button's visibility.
             retryButton!!.visibility = View.VISIBLE
@@ -258,9 +258,9 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         // The badge appears only when Bluetooth is on but location is needed and disabled. In
         // every other case it is detached.
         if (on && state.isLocationNeededButDisabled) {
-            revealWhenLaidOut(revealAnimator!!, bluetoothCheckBox!!)
+            attachBadgeWhenLaidOut(locationBadge!!, bluetoothCheckBox!!)
         } else {
-            hideReveal(revealAnimator!!, bluetoothCheckBox!!)
+            detachBadge(locationBadge!!, bluetoothCheckBox!!)
         }
         TooltipCompat.setTooltipText(bluetoothCheckBox!!, bluetoothTooltip(state))
     }
@@ -444,19 +444,19 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
     }
 
     // Attaches the badge right away if the view is laid out, otherwise after its next layout pass.
-    private fun revealWhenLaidOut(animator: BadgeDrawable, v: View) {
+    private fun attachBadgeWhenLaidOut(badge: BadgeDrawable, v: View) {
         // If the view is laid out with no pending layout, the badge is attached now. Otherwise it
         // waits for a layout change.
         if (ViewCompat.isLaidOut(v) && !v.isLayoutRequested) {
-            BadgeUtils.attachBadgeDrawable(animator, v)
+            BadgeUtils.attachBadgeDrawable(badge, v)
         } else {
-            val listener = OneShotLayoutListener(animator, v)
+            val listener = OneShotLayoutListener(badge, v)
             v.addOnLayoutChangeListener(listener)
         }
     }
 
-    private fun hideReveal(animator: BadgeDrawable, v: View) {
-        BadgeUtils.detachBadgeDrawable(animator, v)
+    private fun detachBadge(badge: BadgeDrawable, v: View) {
+        BadgeUtils.detachBadgeDrawable(badge, v)
     }
 
     private fun updateRetryVisibility() {
@@ -493,7 +493,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
     }
 
     private class OneShotLayoutListener(
-        private val reveal: BadgeDrawable,
+        private val badge: BadgeDrawable,
         private val target: View
     ) : View.OnLayoutChangeListener {
 
@@ -510,7 +510,7 @@ class IdentificationStatusFragment : FlowHostFragment(R.layout.identification_st
         ) {
             // Self-removal means one attach per registration, even if layout changes again.
             v.removeOnLayoutChangeListener(this)
-            BadgeUtils.attachBadgeDrawable(reveal, target)
+            BadgeUtils.attachBadgeDrawable(badge, target)
         }
     }
 }

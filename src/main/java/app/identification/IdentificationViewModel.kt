@@ -50,8 +50,8 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
         val isPermissionGranted: Boolean,
     )
 
-    private val locationStatus = AccessCapabilities.getInstance(application)
-    private val accessManager = TransportSettings.getInstance(application)
+    private val accessCapabilities = AccessCapabilities.getInstance(application)
+    private val transportSettings = TransportSettings.getInstance(application)
     /**
      * Throws during construction if the device has no LocationManager.
      */
@@ -65,12 +65,12 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
 
     private val nfcWarningData = MediatorLiveData<NfcWarning?>()
 
-    private val alertSkippedData = MediatorLiveData<Boolean>()
+    private val panelVisibleData = MediatorLiveData<Boolean>()
         .apply {
             // Recomputed on each verification state change; availability flags are reread every
             // time.
             addSource(getApplication<ApplicationImpl>().state) { result ->
-                value = locationStatus.isBluetoothAvailable() && locationStatus.isNfcAvailable() && result !is VerificationResult.Error
+                value = accessCapabilities.isBluetoothAvailable() && accessCapabilities.isNfcAvailable() && result !is VerificationResult.Error
             }
         }
 
@@ -79,7 +79,7 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
     private val bleStateData = MutableLiveData(createBleState())
 
     private fun createHceState(): HceState =
-        HceState(accessManager.isHceEnabled, nfcAdapter?.isEnabled == true)
+        HceState(transportSettings.isHceEnabled, nfcAdapter?.isEnabled == true)
 
     private fun hasBluetoothPermissions(): Boolean {
         val scanGranted = ContextCompat.checkSelfPermission(
@@ -121,7 +121,7 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
             Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !LocationManagerCompat.isLocationEnabled(
                 locationManager
             ),
-            accessManager.isBleEnabled,
+            transportSettings.isBleEnabled,
             bluetoothAdapter?.isEnabled == true,
             isPermissionGranted = hasBlePermission(),
         )
@@ -135,8 +135,8 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
     val verificationResults: LiveData<VerificationResult>
         get() = getApplication<ApplicationImpl>().state
 
-    val alertSkippedLiveData: LiveData<Boolean>
-        get() = alertSkippedData
+    val panelVisibleLiveData: LiveData<Boolean>
+        get() = panelVisibleData
 
     val nfcWarningLiveData: LiveData<NfcWarning?>
         get() = nfcWarningData
@@ -182,22 +182,22 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
     fun setBleEnabled(isEnabled: Boolean) {
         // Runs on Dispatchers.Default, so the caller does not wait on the settings write.
         viewModelScope.launch(Dispatchers.Default) {
-            accessManager.isBleEnabled = isEnabled
+            transportSettings.isBleEnabled = isEnabled
         }
     }
 
     fun setHceEnabled(isEnabled: Boolean) {
         viewModelScope.launch(Dispatchers.Default) {
-            accessManager.isHceEnabled = isEnabled
+            transportSettings.isHceEnabled = isEnabled
         }
     }
 
     // Warns only when NFC is fully usable but BLE is off or lacks permission.
     private fun computeNfcWarning(): NfcWarning? {
         return when {
-            // Null unless the user has not skipped and alertSkippedData is true: Bluetooth and NFC
+            // Null unless the user has not skipped and panelVisibleData is true: Bluetooth and NFC
             // both available and no Error result.
-            nfcAlertSkipped || alertSkippedLiveData.value != true -> null
+            nfcAlertSkipped || panelVisibleLiveData.value != true -> null
             // The non-null assertions hold because both state LiveData start with a value and are
             // only ever reassigned.
             !hceStateData.value!!.isSystemEnabled -> null
@@ -213,7 +213,7 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
 
     init {
         // MediatorLiveData runs these only while nfcWarningLiveData has active observers.
-        nfcWarningData.addSource(alertSkippedData) {
+        nfcWarningData.addSource(panelVisibleData) {
             nfcWarningData.value = computeNfcWarning()
         }
 
@@ -227,12 +227,12 @@ class IdentificationViewModel(application: Application) : AndroidViewModel(appli
 
         // Paired with unregisterReceiver and removeListener in onCleared.
         application.registerReceiver(stateChangeReceiver, stateChangeReceiver.filter)
-        accessManager.addListener(stateListener)
+        transportSettings.addListener(stateListener)
     }
 
     override fun onCleared() {
         super.onCleared()
-        accessManager.removeListener(stateListener)
+        transportSettings.removeListener(stateListener)
         getApplication<Application>().unregisterReceiver(stateChangeReceiver)
     }
 

@@ -43,8 +43,8 @@ import java.io.File
 class ApplicationImpl : Application() {
 
     private lateinit var moduleRegistry: ModuleRegistry
-    private lateinit var bleAvailability: AccessCapabilities
-    private lateinit var enablementController: TransportSettings
+    private lateinit var accessCapabilities: AccessCapabilities
+    private lateinit var transportSettings: TransportSettings
 
     private var appInForeground = false
 
@@ -97,7 +97,7 @@ class ApplicationImpl : Application() {
         // The HCE service component is enabled only when the HCE module is installed and the HCE
         // setting is on. Every other case disables it.
         val state = if (moduleRegistry.isHceInstalled()) {
-            if (enablementController.isHceEnabled) {
+            if (transportSettings.isHceEnabled) {
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             } else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
         } else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
@@ -112,13 +112,13 @@ class ApplicationImpl : Application() {
         StartupLottieController.initialize(this)
 
         moduleRegistry = ModuleRegistry.getInstance(this)
-        bleAvailability = AccessCapabilities.getInstance(this)
-        enablementController = TransportSettings.getInstance(this)
+        accessCapabilities = AccessCapabilities.getInstance(this)
+        transportSettings = TransportSettings.getInstance(this)
 
-        enablementController.addListener(enablementListener)
+        transportSettings.addListener(enablementListener)
 
         val expectedState = if (moduleRegistry.isHceInstalled()) {
-            if (enablementController.isHceEnabled) {
+            if (transportSettings.isHceEnabled) {
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             } else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
         } else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
@@ -281,8 +281,8 @@ class ApplicationImpl : Application() {
         }
 
         private fun hasBleAccess(): Boolean {
-            if (!bleAvailability.isBluetoothAvailable()) return false
-            if (!enablementController.isBleEnabled) return false
+            if (!accessCapabilities.isBluetoothAvailable()) return false
+            if (!transportSettings.isBleEnabled) return false
 
             // Android 12 (S) and later need both BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Older
             // releases gate BLE scanning on location permission.
