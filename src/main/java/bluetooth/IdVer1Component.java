@@ -136,25 +136,25 @@ public final class IdVer1Component extends BaseIdComponent {
 
     private void sendInitId(@NonNull Session session) throws InterruptedException, ExecutionException, TimeoutException, TransmissionException {
         // Command 0 followed by the interface code.
-        byte[] ids = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putShort((short) getInterfaceCode()).array();
-        byte[] encoded = session.encode(ids);
+        byte[] initCommand = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putShort((short) getInterfaceCode()).array();
+        byte[] encoded = session.encode(initCommand);
         // The write result is awaited for up to 5 seconds before waiting for the reply.
         int status = getConnection().writeCharacteristic(cmdCharacteristic, encoded).get(5000, TimeUnit.MILLISECONDS).getStatus();
         if (status != BluetoothGatt.GATT_SUCCESS) {
             throw new GattStatusException("Init send id status: " + status);
         }
-        byte[] init_id_rsp = readResponse(session);
+        byte[] initResponse = readResponse(session);
         // The first decoded byte is the status; a nonzero one is reported unsigned, e.g. byte -1
         // as 255.
-        if (init_id_rsp[0] != 0) {
-            throw new TransmissionException(1, getInterfaceCode(), init_id_rsp[0] & 0xFF);
+        if (initResponse[0] != 0) {
+            throw new TransmissionException(1, getInterfaceCode(), initResponse[0] & 0xFF);
         }
     }
 
     private int sendData(@NonNull byte[] data, @NonNull Session session) throws InterruptedException, ExecutionException, TimeoutException, TransmissionException {
         // Command 1 followed by the id data.
-        byte[] x = ByteBuffer.allocate(data.length + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).put(data).array();
-        byte[] byteCommand = session.encode(x);
+        byte[] command = ByteBuffer.allocate(data.length + 1).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).put(data).array();
+        byte[] byteCommand = session.encode(command);
         int status = getConnection().writeCharacteristic(cmdCharacteristic, byteCommand).get(5000, TimeUnit.MILLISECONDS).getStatus();
         if (status != BluetoothGatt.GATT_SUCCESS) {
             throw new GattStatusException("Send data status: " + status);

@@ -60,7 +60,7 @@ public final class IdVer2Component extends BaseIdComponent {
 
     @Override
     public void onCharacteristicChanged(@NonNull BluetoothGattCharacteristic characteristic) {
-        int cur;
+        int replyInterfaceCode;
         AppLogger.debug("IDVer2Component", "On characteristic changed");
         super.onCharacteristicChanged(characteristic);
         // Notifications from any other characteristic are ignored.
@@ -73,10 +73,10 @@ public final class IdVer2Component extends BaseIdComponent {
         ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         // The first two bytes are the interface code, little-endian and unsigned, e.g. bytes 02 01
         // give 0x0102.
-        cur = b.getShort() & 0xFFFF;
+        replyInterfaceCode = b.getShort() & 0xFFFF;
             // Replies for a different interface code are dropped, so only this component's replies
             // reach the exchanger.
-            if (getInterfaceCode() != cur) {
+            if (getInterfaceCode() != replyInterfaceCode) {
                 AppLogger.debug("IDVer2Component", "Interface code is not equal");
                 return;
             }
@@ -140,9 +140,9 @@ public final class IdVer2Component extends BaseIdComponent {
         // Only the payload is encoded; the three header bytes are sent as they are.
         byte[] encoded = session.encode(data);
         // Interface code, command 1, then the encoded data.
-        byte[] x = ByteBuffer.allocate(encoded.length + 3).order(ByteOrder.LITTLE_ENDIAN).putShort((short) getInterfaceCode()).put((byte) 1).put(encoded).array();
+        byte[] command = ByteBuffer.allocate(encoded.length + 3).order(ByteOrder.LITTLE_ENDIAN).putShort((short) getInterfaceCode()).put((byte) 1).put(encoded).array();
         // e.g. code 0x0102 with 10 encoded bytes sends 13 bytes: 02 01 01, then the payload.
-        getConnection().writeCharacteristic(cmdCharacteristic, x);
+        getConnection().writeCharacteristic(cmdCharacteristic, command);
         byte[] resp = awaitResponse();
         // Byte 2 is the status, after the echoed interface code; the reply is not decoded.
         if (resp[2] != 0) {

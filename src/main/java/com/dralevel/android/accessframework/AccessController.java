@@ -60,9 +60,9 @@ interface AccessController {
 
     Credentials readCredentials(Bundle bundle);
 
-    void setMode(int mode);
+    void onScanFailed(int errorCode);
 
-    void sendCommand(Bundle command);
+    void onIdentificationStarted(Bundle deviceInfo);
 
-    void handleResult(Bundle result, int status);
+    void handleResult(Bundle deviceInfo, int resultCode);
 }

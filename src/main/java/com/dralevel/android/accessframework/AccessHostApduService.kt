@@ -27,7 +27,7 @@ internal class AccessHostApduService : HostApduService() {
 
 	private class CredentialInfo(val info: Bundle, val identifier: ByteArray)
 
-	private var credentialStore: AccessController? = null
+	private var accessController: AccessController? = null
 	private var authenticated = false
 	private var session: SecureChannel? = null
 	private var credential: CredentialInfo? = null
@@ -51,18 +51,18 @@ internal class AccessHostApduService : HostApduService() {
 
 	private fun handleAuthenticate(input: InputStream, output: OutputStream): Boolean {
 
-		val input2 = DataInputStream(input)
+		val readerData = DataInputStream(input)
 
-		val hwRevision = input2.readUnsignedShort()
-		val fwRevision = input2.readUnsignedShort()
-		val serialNumber = input2.readByteArray(4)
-		val readerProperties = input2.readUnsignedByte()
-		val serverGuid = input2.readByteArray(16)
+		val hwRevision = readerData.readUnsignedShort()
+		val fwRevision = readerData.readUnsignedShort()
+		val serialNumber = readerData.readByteArray(4)
+		val readerProperties = readerData.readUnsignedByte()
+		val serverGuid = readerData.readByteArray(16)
 
 		val cipher = Cipher.getInstance("AES/CBC/NoPadding")
 		val iv = IvParameterSpec(ByteArray(16) { 0x00.toByte() })
 
-		val credentialFilter = lazy {
+		val readerInfo = lazy {
 			bundleOf(
 				"infoSource" to 1,
 				"hwRev" to hwRevision,
@@ -72,15 +72,15 @@ internal class AccessHostApduService : HostApduService() {
 				"properties" to readerProperties)
 		}
 
-		val store = credentialStore ?: return false
+		val controller = accessController ?: return false
 
-		val credentialInfo = store.readCredentials(credentialFilter.value)
-		if (credentialInfo == null) {
+		val credentials = controller.readCredentials(readerInfo.value)
+		if (credentials == null) {
 			output.write(0x01)
 			return true
 		}
 
-		val encryptionKey = SecretKeySpec(credentialInfo.key, "AES")
+		val encryptionKey = SecretKeySpec(credentials.key, "AES")
 
 		cipher.init(Cipher.DECRYPT_MODE, encryptionKey, iv)
 		run {
@@ -89,13 +89,13 @@ internal class AccessHostApduService : HostApduService() {
 
 			val cardChallenge = randomSource.nextBytes(cipher.blockSize)
 
-			val encryptedReaderChallengeReversed = readerChallenge.rotate(1)
+			val rotatedReaderChallenge = readerChallenge.rotate(1)
 
 			output.run {
 				write(0x00)
 				cipher.init(Cipher.ENCRYPT_MODE, encryptionKey, iv)
 				val outputToWrite = CipherOutputStream(this, cipher)
-				outputToWrite.write(encryptedReaderChallengeReversed)
+				outputToWrite.write(rotatedReaderChallenge)
 				outputToWrite.write(cardChallenge)
 				outputToWrite.flush()
 				flush()
@@ -104,20 +104,20 @@ internal class AccessHostApduService : HostApduService() {
 			session = SecureSession(encryptionKey, readerChallenge, cardChallenge)
 		}
 
-		credential = CredentialInfo(credentialFilter.value, credentialInfo.identifier)
-		store.sendCommand(credentialFilter.value)
+		credential = CredentialInfo(readerInfo.value, credentials.identifier)
+		controller.onIdentificationStarted(readerInfo.value)
 
 		return true
 	}
 
 	@Throws(IOException::class)
 	private fun handleSendIdentifier(output: OutputStream): Boolean {
-		val store = credentialStore ?: return false
+		val controller = accessController ?: return false
 		val currentCredential = credential ?: return false
 
 		output.write(0x00)
 		output.write(currentCredential.identifier)
-		store.handleResult(currentCredential.info, 0)
+		controller.handleResult(currentCredential.info, 0)
 
 		credential = null
 		return true
@@ -130,11 +130,11 @@ internal class AccessHostApduService : HostApduService() {
 		when (code) {
 			0.toByte() -> output.write(0x00)
 			1.toByte() -> {
-				val store = credentialStore ?: return false
+				val controller = accessController ?: return false
 				val currentCredential = credential ?: return false
 
 				output.write(0x00)
-				store.handleResult(currentCredential.info, 0x03020001)
+				controller.handleResult(currentCredential.info, 0x03020001)
 
 				credential = null
 				return true
@@ -189,12 +189,12 @@ internal class AccessHostApduService : HostApduService() {
 
 	override fun onCreate() {
 		super.onCreate()
-		credentialStore = AccessFrameworkProvider.getInstance(this)
+		accessController = AccessFrameworkProvider.getInstance(this)
 	}
 
 	override fun onDeactivated(reason: Int) {
 		credential?.let {
-			credentialStore?.handleResult(it.info, reason or 0x4000000)
+			accessController?.handleResult(it.info, reason or 0x4000000)
 			credential = null
 		}
 
@@ -204,7 +204,7 @@ internal class AccessHostApduService : HostApduService() {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		credentialStore = null
+		accessController = null
 	}
 
 	override fun processCommandApdu(commandApdu: ByteArray?, extras: Bundle?): ByteArray? {

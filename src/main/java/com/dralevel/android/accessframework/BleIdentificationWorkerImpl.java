@@ -44,7 +44,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
 
     private final ScanWorker scanner;
 
-    private final AccessController identifier;
+    private final AccessController controller;
 
     private boolean running;
 
@@ -66,12 +66,12 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
 
             @Override
             public void onScanError(int code) {
-                identifier.setMode(code);
+                controller.onScanFailed(code);
             }
 
         };
 
-        this.identifier = AccessFrameworkProvider.getInstance(this.context);
+        this.controller = AccessFrameworkProvider.getInstance(this.context);
 
         running = false;
 
@@ -91,7 +91,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
         params.putInt("RSSI", (int) rssi);
 
         // Ну-с, прочитаем ключ.
-        AccessController.Credentials c = identifier.readCredentials(params);
+        AccessController.Credentials c = controller.readCredentials(params);
 
         if (c == null) {
             // Видимо, нет возможности выполнить идентификацию.
@@ -106,7 +106,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
 
                 AppLogger.debug(TAG, "on identification begin");
 
-                identifier.sendCommand(info.toBundle());
+                controller.onIdentificationStarted(info.toBundle());
 
             }
 
@@ -128,7 +128,7 @@ final class BleIdentificationWorkerImpl extends BleIdentificationWorker {
                     throw new IllegalStateException("Bluetooth device is null");
                 }
 
-                identifier.handleResult(info.toBundle(), res);
+                controller.handleResult(info.toBundle(), res);
 
                 scanner.forgetDevice(device);
 

@@ -53,12 +53,12 @@ abstract class DeviceIdentificationTask implements Runnable {
         long started = SystemClock.elapsedRealtime();
         try {
             // The matching release is in finally, so it runs even if acquire itself throws.
-            BleConnection helper = BleConnectionManager.getInstance(context).acquire(blDevice);
-            try (Session session = Session.open(helper, device, false)) {
-                helper.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            BleConnection connection = BleConnectionManager.getInstance(context).acquire(blDevice);
+            try (Session session = Session.open(connection, device, false)) {
+                connection.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 // Waits at most 5000 ms for the MTU change. A timeout here becomes an
                 // AccessException below.
-                helper.requestMtu(247).get(5000L, TimeUnit.MILLISECONDS);
+                connection.requestMtu(247).get(5000L, TimeUnit.MILLISECONDS);
                 try (Request request = new Request(REQUEST_CODE, token, session)) {
                     try (DataReader dataReader = new DataReader(session)) {
                         code = dataReader.identify(key, request);

@@ -114,11 +114,11 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
         }
     }
 
-    override fun setMode(errorCode: Int) {
+    override fun onScanFailed(errorCode: Int) {
         Access.getDelegate()?.onScanFailed(errorCode)
     }
 
-    override fun sendCommand(deviceInfo: Bundle) {
+    override fun onIdentificationStarted(deviceInfo: Bundle) {
         val infoSourceCode = deviceInfo.getInt("infoSource", -1)
         if (infoSourceCode == -1)
         {

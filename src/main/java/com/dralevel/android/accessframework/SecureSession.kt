@@ -41,35 +41,35 @@ internal class SecureSession(secretKey: Key, rndA: ByteArray, rndB: ByteArray) :
         )
 
         // The material is encrypted with the shared key under a zero IV
-        val ivCipher = Cipher.getInstance("AES/CBC/NoPadding")
+        val keyCipher = Cipher.getInstance("AES/CBC/NoPadding")
         val iv = ByteArray(16) { 0 }
-        ivCipher.init(Cipher.ENCRYPT_MODE, secretKey, IvParameterSpec(iv))
-        val derivedKey = ivCipher.doFinal(derivedKeyBytes)
+        keyCipher.init(Cipher.ENCRYPT_MODE, secretKey, IvParameterSpec(iv))
+        val derivedKey = keyCipher.doFinal(derivedKeyBytes)
 
         sessionKey = SecretKeySpec(derivedKey, "AES")
     }
 
     fun decryptStream(input: InputStream): InputStream {
         // bytes 8..15 of the IV hold the message counters
-        val setINV = ivBuffer
+        val ivBytes = ivBuffer
             .order(ByteOrder.LITTLE_ENDIAN)
             .putInt(8, inCounter++)
             .putInt(12, outCounter)
             .array()
 
-        val ivSpec = IvParameterSpec(setINV)
+        val ivSpec = IvParameterSpec(ivBytes)
         decryptCipher.init(Cipher.DECRYPT_MODE, sessionKey, ivSpec)
         return CipherInputStream(input, decryptCipher)
     }
 
     fun encryptStream(output: OutputStream): OutputStream {
-        val setDNV = ivBuffer
+        val ivBytes = ivBuffer
             .order(ByteOrder.LITTLE_ENDIAN)
             .putInt(8, inCounter)
             .putInt(12, outCounter++)
             .array()
 
-        val ivSpec = IvParameterSpec(setDNV)
+        val ivSpec = IvParameterSpec(ivBytes)
         encryptCipher.init(Cipher.ENCRYPT_MODE, sessionKey, ivSpec)
         return EncryptingOutputStream(output, encryptCipher)
     }

@@ -86,7 +86,7 @@ class IdentificationRulesTest {
         start()
         val first = advert(1, -60, "accessPolicy" to 2, "requiredRSSI" to -80)
         assertNotNull(helper.readCredentials(first))
-        helper.sendCommand(first)
+        helper.onIdentificationStarted(first)
         assertNull(helper.readCredentials(first))
         helper.handleResult(first, 0)
         assertNull(helper.readCredentials(first))
