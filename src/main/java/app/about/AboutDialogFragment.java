@@ -24,32 +24,32 @@ import java.util.Set;
 
 public class AboutDialogFragment extends DialogFragment {
     /**
-     * Tapping the linked name opens a share chooser that carries the uppercase name as plain text.
+     * Tapping the linked identifier opens a share chooser that carries it as plain text.
      */
     private final ClickableSpan linkSpan = new ClickableSpan() {
         @Override
         public void onClick(View widget) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, getAppNameUpper());
+            intent.putExtra(Intent.EXTRA_TEXT, getIdentifierHexUpper());
             Intent chooser = Intent.createChooser(intent, null);
             startActivity(chooser);
         }
     };
 
-    private String appNameUpper = null;
+    private String identifierHexUpper = null;
 
     /**
      * Built once and then cached. The same string fills the message and is searched for the link
      * span, so both must match exactly.
      */
-    private String getAppNameUpper() {
-        if (appNameUpper == null) {
-            String appName = AndroidIdUtils.toHex(ControllerAccess.getController(requireContext()).getIdentifier());
-            appNameUpper = appName.toUpperCase(Locale.ROOT);
+    private String getIdentifierHexUpper() {
+        if (identifierHexUpper == null) {
+            String identifierHex = AndroidIdUtils.toHex(ControllerAccess.getController(requireContext()).getIdentifier());
+            identifierHexUpper = identifierHex.toUpperCase(Locale.ROOT);
         }
 
-        return appNameUpper;
+        return identifierHexUpper;
     }
 
     /**
@@ -118,14 +118,14 @@ public class AboutDialogFragment extends DialogFragment {
         }
 
         String about = getString(R.string.about_info, "1.2.1",
-                24, getAppNameUpper(), modulesBuilder.toString(), latestYear);
+                24, getIdentifierHexUpper(), modulesBuilder.toString(), latestYear);
 
         SpannableString spannableAbout = new SpannableString(about);
 
         // The span covers the first occurrence of the name, so an earlier match in the text would
         // get the link.
-        int linkStart = about.indexOf(getAppNameUpper());
-        int linkEnd = linkStart + getAppNameUpper().length();
+        int linkStart = about.indexOf(getIdentifierHexUpper());
+        int linkEnd = linkStart + getIdentifierHexUpper().length();
         spannableAbout.setSpan(linkSpan, linkStart, linkEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         dialogBuilder.setTitle(R.string.about_title);

@@ -7,8 +7,8 @@ import kotlin.math.max
 internal object HalfExtentCalculator : CornerSize {
     override fun getCornerSize(bounds: RectF): Float {
         val width: Float = bounds.right - bounds.left
-        val h: Float = bounds.bottom - bounds.top
+        val height: Float = bounds.bottom - bounds.top
         // A 40x10 rect gives max(20, 5) = 20.
-        return max(width / 2f, h / 2f)
+        return max(width / 2f, height / 2f)
     }
 }

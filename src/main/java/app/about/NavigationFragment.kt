@@ -200,12 +200,12 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
             childFragmentManager.popBackStack(TagCeil, POP_BACK_STACK_INCLUSIVE)
         }
         // Second, show the invitation fragment
-        val f1 = invitationFragmentClass.newInstance()
+        val invitationFragment = invitationFragmentClass.newInstance()
         // Kept in the arguments so invitationIntent still works after recreation.
-        f1.arguments = Bundle().apply { putParcelable(ArgInvitation, intent) }
+        invitationFragment.arguments = Bundle().apply { putParcelable(ArgInvitation, intent) }
         childFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, f1)
-            .setPrimaryNavigationFragment(f1)
+            .replace(R.id.fragment_container, invitationFragment)
+            .setPrimaryNavigationFragment(invitationFragment)
             .addToBackStack(TagCeil)
             .commit()
     }

@@ -23,8 +23,8 @@ import com.google.android.material.transition.MaterialSharedAxis
 class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.empty_container) {
     companion object {
         @JvmStatic
-        private fun finishFlow(activity: InvitationOpenActivity) {
-            activity.popToCeil()
+        private fun finishFlow(fragment: InvitationOpenActivity) {
+            fragment.popToCeil()
         }
     }
 
@@ -76,7 +76,7 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
 
     class SendEmailFragment : Fragment(R.layout.invitation_open_flow_1) {
         private var sendButton: Button? = null
-        private var appInfo: IdentifierProvider? = null
+        private var identifierProvider: IdentifierProvider? = null
 
         private fun onSendEmailClicked(view: View) {
             val newFragment: Fragment
@@ -85,7 +85,7 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
             // cannot be parsed, the other if it carries no serverEmail.
             val invitationInfo = DeepLinkParser.parseInvitation(intent) ?: throw RuntimeException("Impossible to retrieve server info from invitation intent")
             val replyEmail = invitationInfo.getString("serverEmail") ?: throw RuntimeException("Reply email address is null")
-            val emailText = DeepLinkParser.makeReplyEmailText(intent, appInfo!!.getIdentifier())
+            val emailText = DeepLinkParser.makeReplyEmailText(intent, identifierProvider!!.getIdentifier())
             val sendEmailIntent = Intent(Intent.ACTION_SENDTO)
             sendEmailIntent.data = Uri.parse("mailto:$replyEmail?subject=${Uri.encode(getString(R.string.email_subject))}&body=${Uri.encode(emailText?.toString())}")
 
@@ -118,9 +118,9 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
         override fun onAttach(context: Context) {
             super.onAttach(context)
 
-            // appInfo lives from onAttach to onDetach. Clicks only arrive in between, which the !!
-            // in onSendEmailClicked relies on.
-            appInfo = IdentifierProvider.getInstance(context)
+            // identifierProvider lives from onAttach to onDetach. Clicks only arrive in between,
+            // which the !! in onSendEmailClicked relies on.
+            identifierProvider = IdentifierProvider.getInstance(context)
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -139,7 +139,7 @@ class InvitationOpenActivity : NavigationFragment.InvitationFragment(R.layout.em
         override fun onDetach() {
             super.onDetach()
 
-            appInfo = null
+            identifierProvider = null
         }
     }
 

@@ -99,10 +99,10 @@ public final class ServerDataProvider {
         // this instance.
         broadcaster.registerReceiver(changeReceiver, intentFilter);
 
-        byte[] controllerKey = ControllerAccess.getController(context).getIdentifier();
+        byte[] identifier = ControllerAccess.getController(context).getIdentifier();
 
-        // The AES key is derived by combining the salt with the controller's key material.
-        byte[] keyMaterial = AndroidIdUtils.xorMask(keySalt, controllerKey);
+        // The AES key is derived by combining the salt with the phone's identifier.
+        byte[] keyMaterial = AndroidIdUtils.xorMask(keySalt, identifier);
         try {
             secretKey = new SecretKeySpec(keyMaterial, "AES");
             ivSpec = new IvParameterSpec(zeroIv);

@@ -25,7 +25,7 @@ class BleIdentificationService : Service() {
         /**
          * Action of the notification's stop intent. onStartCommand treats it as a stop request.
          */
-        private const val ENABLE_TAG = "com.mellelor.accessapp.ble.BleIdentificationService\$ActionStopService"
+        private const val ACTION_STOP_SERVICE = "com.mellelor.accessapp.ble.BleIdentificationService\$ActionStopService"
         private const val TAG = "BleIdentificationService"
     }
 
@@ -90,7 +90,7 @@ class BleIdentificationService : Service() {
         super.onStartCommand(intent, flags, startId)
         // The stop action is offered only while unbound, so stopSelf is not held back by bound
         // clients.
-        if ((null != intent) && (ENABLE_TAG == intent.action)) {
+        if ((null != intent) && (ACTION_STOP_SERVICE == intent.action)) {
             stopForeground(true)
             stopSelf()
             return Service.START_NOT_STICKY
@@ -123,7 +123,7 @@ class BleIdentificationService : Service() {
         // Created only when the stop action is added. CANCEL_CURRENT replaces any earlier stop
         // intent.
         val stopIntent by lazy {
-            PendingIntent.getService(this, 0, Intent(this, BleIdentificationService::class.java).apply { action = ENABLE_TAG }, PendingIntentFlags.getPendingIntentFlags() or PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getService(this, 0, Intent(this, BleIdentificationService::class.java).apply { action = ACTION_STOP_SERVICE }, PendingIntentFlags.getPendingIntentFlags() or PendingIntent.FLAG_CANCEL_CURRENT)
         }
         val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setOngoing(true)
