@@ -72,10 +72,10 @@ public class HttpUrlResponse implements Response {
         BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
         StringBuilder builder = new StringBuilder();
         try {
-            String sub;
-            while ((sub = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // Each line gets a trailing newline, so a non-empty result always ends with one.
-                builder.append(sub).append('\n');
+                builder.append(line).append('\n');
             }
         } finally {
             try {

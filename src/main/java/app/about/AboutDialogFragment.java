@@ -45,7 +45,7 @@ public class AboutDialogFragment extends DialogFragment {
      */
     private String getIdentifierHexUpper() {
         if (identifierHexUpper == null) {
-            String identifierHex = AndroidIdUtils.toHex(ControllerAccess.getController(requireContext()).getIdentifier());
+            String identifierHex = AndroidIdUtils.toHex(ControllerAccess.getIdentifierProvider(requireContext()).getIdentifier());
             identifierHexUpper = identifierHex.toUpperCase(Locale.ROOT);
         }
 
@@ -99,7 +99,7 @@ public class AboutDialogFragment extends DialogFragment {
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(requireContext(), R.style.ThemeOverlay_Sigur_Dialog_Alert);
         
         StringBuilder modulesBuilder = new StringBuilder();
-        Set<String> installedModules = StoreAccess.getStore(requireContext()).getInstalledModules();
+        Set<String> installedModules = StoreAccess.getModuleRegistry(requireContext()).getInstalledModules();
         // The loop calls next() before hasNext(), which relies on the set being non-empty. Names
         // are joined with ", ".
         if (!installedModules.isEmpty()) {

@@ -9,18 +9,18 @@ import android.content.pm.PackageManager
 internal class AccessCapabilitiesImpl(context: Context) : AccessCapabilities {
 
     private val appContext: Context = context.applicationContext
-    private val helper: ModuleRegistry = ModuleRegistry.getInstance(appContext)
+    private val moduleRegistry: ModuleRegistry = ModuleRegistry.getInstance(appContext)
     private val packageManager: PackageManager = appContext.packageManager
 
     /**
-     * Needs both the hardware feature and the helper reporting the module installed.
+     * Needs both the hardware feature and the module registry reporting the module installed.
      */
     override fun isNfcAvailable(): Boolean {
-        return hasNfcHceFeature() && helper.isHceInstalled()
+        return hasNfcHceFeature() && moduleRegistry.isHceInstalled()
     }
 
     override fun isBluetoothAvailable(): Boolean {
-        return hasBluetoothLeFeature() && helper.isBleInstalled()
+        return hasBluetoothLeFeature() && moduleRegistry.isBleInstalled()
     }
 
     fun hasBluetoothLeFeature(): Boolean {

@@ -6,7 +6,7 @@ public final class ControllerAccess {
     /**
      * Looks up the companion's instance on every call; nothing is cached here.
      */
-    public static IdentifierProvider getController(Context context) {
+    public static IdentifierProvider getIdentifierProvider(Context context) {
         return IdentifierProvider.IdentifierProviderFactory.getInstance(context);
     }
 }

@@ -6,7 +6,7 @@ public final class StoreAccess {
     /**
      * Fetches the registry from the companion on each call, without caching it.
      */
-    public static ModuleRegistry getStore(Context context) {
+    public static ModuleRegistry getModuleRegistry(Context context) {
         return ModuleRegistry.ModuleRegistryFactory.getInstance(context);
     }
 }

@@ -80,7 +80,7 @@ public final class TypeAttributes {
     }
 
     /**
-     * Uses the default value for every argument whose bit is set in {@code n}.
+     * Uses the default value for every argument whose bit is set in {@code defaults}.
      */
     public TypeAttributes(
             boolean reified,
@@ -88,12 +88,12 @@ public final class TypeAttributes {
             boolean nullable,
             boolean inline,
             boolean noinline,
-            TypeAttributes typeAttributes,
+            TypeAttributes lowerBound,
             boolean flexible,
-            TypeAttributes typeAttributes2,
-            TypeAttributes typeAttributes3,
+            TypeAttributes upperBound,
+            TypeAttributes bound,
             boolean extension,
-            int n,
+            int defaults,
             DefaultConstructorMarker marker
     ) {
         // Bits follow parameter order, from 0x1 for reified to 0x200 for extension. A set bit
@@ -101,16 +101,16 @@ public final class TypeAttributes {
         // 0x80 and 0x100 copy the resolved lowerBound into upperBound and bound. For example, 988
         // clears 0x1, 0x2 and 0x20, so all three bounds become DEFAULT.
         this(
-                (n & 0x1) != 0 ? true : reified,
-                (n & 0x2) != 0 ? true : crossinline,
-                ((n & 0x4) != 0 ? false : nullable),
-                ((n & 0x8) != 0 ? false : inline),
-                (n & 0x10) != 0 ? false : noinline,
-                (n & 0x20) != 0 ? null : typeAttributes,
-                (n & 0x40) == 0 ? flexible : true,
-                (n & 0x80) != 0 ? (n & 0x20) != 0 ? null : typeAttributes : typeAttributes2,
-                (n & 0x100) != 0 ? (n & 0x20) != 0 ? null : typeAttributes : typeAttributes3,
-                (n & 0x200) == 0 ? extension : false
+                (defaults & 0x1) != 0 ? true : reified,
+                (defaults & 0x2) != 0 ? true : crossinline,
+                ((defaults & 0x4) != 0 ? false : nullable),
+                ((defaults & 0x8) != 0 ? false : inline),
+                (defaults & 0x10) != 0 ? false : noinline,
+                (defaults & 0x20) != 0 ? null : lowerBound,
+                (defaults & 0x40) == 0 ? flexible : true,
+                (defaults & 0x80) != 0 ? (defaults & 0x20) != 0 ? null : lowerBound : upperBound,
+                (defaults & 0x100) != 0 ? (defaults & 0x20) != 0 ? null : lowerBound : bound,
+                (defaults & 0x200) == 0 ? extension : false
         );
     }
 

@@ -208,10 +208,10 @@ public abstract class ScanWorker {
     private final Runnable reportTask = new Runnable() {
         @Override
         public void run() {
-            // (5 * 60) / 5 * 1000 = 60000 ms, matching the 60 s period. getAndSet(0) starts the
-            // count afresh for the next period.
+            // 60000 ms, matching the 60 s period. getAndSet(0) starts the count afresh for the next
+            // period.
             AppLogger.info("ScanWorker", resultCount.getAndSet(0) + " scan results found during last "
-                    + (5 * 60) / 5 * 1000 + " milliseconds.");
+                    + 60 * 1000 + " milliseconds.");
         }
     };
 

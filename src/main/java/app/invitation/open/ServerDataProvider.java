@@ -99,7 +99,7 @@ public final class ServerDataProvider {
         // this instance.
         broadcaster.registerReceiver(changeReceiver, intentFilter);
 
-        byte[] identifier = ControllerAccess.getController(context).getIdentifier();
+        byte[] identifier = ControllerAccess.getIdentifierProvider(context).getIdentifier();
 
         // The AES key is derived by combining the salt with the phone's identifier.
         byte[] keyMaterial = AndroidIdUtils.xorMask(keySalt, identifier);
