@@ -103,12 +103,13 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
         pendingInvitationIntent?.let(::showInvitationFragment)
         pendingInvitationIntent = null
         // Attached here and detached in onStop, so broadcasts are handled only while started.
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(invitationReceiver, invitationReceiver.filter)
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(identificationEventReceiver, identificationEventReceiver.filter)
     }
 
     override fun onStop() {
         super.onStop()
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(invitationReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(identificationEventReceiver)
     }
 
     /**
@@ -212,15 +213,15 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
 
     private fun hasBackStack(fm: FragmentManager) = fm.backStackEntryCount > 0
 
-    private val invitationReceiver = object : BroadcastReceiver() {
+    private val identificationEventReceiver = object : BroadcastReceiver() {
         val filter = IntentFilter(ActionIdentificationEvent)
 
         override fun onReceive(c: Context, intent: Intent?) {
             if (intent == null || intent.action != ActionIdentificationEvent) return
 
             val eventCode = intent.getIntExtra(ExtraEventCode, -1)
-            // Only identification done switches to the home screen. A missing extra reads as -1
-            // and is ignored.
+            // Only identification done switches to the unknown device screen. A missing extra reads
+            // as -1 and is ignored.
             if (eventCode != Access.Delegate.EVENT_CODE_IDENTIFICATION_DONE) return
 
             // Dropped, not deferred: unlike invitations, a broadcast received after state is saved
@@ -231,16 +232,16 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
                 // Clear current screen
                 if (it.backStackEntryCount > 0) {
                     val current = it.findFragmentById(R.id.fragment_container)
-                    // Neither an open invitation nor an existing home screen is replaced.
+                    // Neither an open invitation nor an existing unknown device screen is replaced.
                     if (current is InvitationFragment) return
-                    if (current?.javaClass == homeFragmentClass) return
+                    if (current?.javaClass == unknownDeviceFragmentClass) return
                     it.popBackStack(TagCeil, POP_BACK_STACK_INCLUSIVE)
                 }
-                // Show home fragment
-                val homeFragment = homeFragmentClass.newInstance()
+                // Show unknown device fragment
+                val unknownDeviceFragment = unknownDeviceFragmentClass.newInstance()
                 it.beginTransaction()
-                    .replace(R.id.fragment_container, homeFragment)
-                    .setPrimaryNavigationFragment(homeFragment)
+                    .replace(R.id.fragment_container, unknownDeviceFragment)
+                    .setPrimaryNavigationFragment(unknownDeviceFragment)
                     .addToBackStack(TagCeil)
                     .commit()
             }
@@ -300,7 +301,7 @@ class NavigationFragment : MainActivity.IntentHandlingFragment(R.layout.main_con
 
         private val invitationFragmentClass: Class<out InvitationFragment> =
             InvitationOpenActivity::class.java
-        private val homeFragmentClass: Class<out BaseFragment> =
+        private val unknownDeviceFragmentClass: Class<out BaseFragment> =
             UnknownDeviceActivity::class.java
         private val defaultFragmentClass: Class<out BaseFragment> =
             OnboardingContainerFragment::class.java

@@ -28,7 +28,7 @@ internal class AccessHostApduService : HostApduService() {
 	private class CredentialInfo(val info: Bundle, val identifier: ByteArray)
 
 	private var accessController: AccessController? = null
-	private var authenticated = false
+	private var selected = false
 	private var session: SecureChannel? = null
 	private var credential: CredentialInfo? = null
 
@@ -37,7 +37,7 @@ internal class AccessHostApduService : HostApduService() {
 		if (input.readMatches(SELECT_AID_CMD)) {
 			output.write(CHALLENGE_DATA)
 			output.write(SUCCESS_RESPONSE)
-			authenticated = true
+			selected = true
 			return true
 		}
 		return false
@@ -199,7 +199,7 @@ internal class AccessHostApduService : HostApduService() {
 		}
 
 		session = null
-		authenticated = false
+		selected = false
 	}
 
 	override fun onDestroy() {
@@ -215,7 +215,7 @@ internal class AccessHostApduService : HostApduService() {
 				request.inputStream().use { input ->
 					ByteArrayOutputStream().use { output ->
 						val result =
-							if (authenticated)
+							if (selected)
 								handleWrappedCommand(input, output)
 							else
 								handleSelect(input, output)

@@ -362,7 +362,8 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
         val isSecure = (propertiesValue and 2) == 2
         if (isSecure && !keyguardManager.isKeyguardSecure)
         {
-            delegate.onIdentificationEvent(info, Access.Delegate.EVENT_CODE_IDENTIFICATION_IMPOSSIBLE, Access.Delegate.STATUS_IMPOSSIBLE_DEVICE_NOT_SECURE)
+            delegate.onIdentificationEvent(info, Access.Delegate.EVENT_CODE_IDENTIFICATION_IMPOSSIBLE,
+                Access.Delegate.STATUS_IMPOSSIBLE_DEVICE_NOT_SECURE)
             return null
         }
 
@@ -411,7 +412,8 @@ internal class IdentificationHelperImpl(context: Context) : AccessController {
         val isSecure = (propertiesValue and 2) == 2
         if (isSecure && !keyguardManager.isKeyguardSecure)
         {
-            delegate.onIdentificationEvent(info, Access.Delegate.EVENT_CODE_IDENTIFICATION_IMPOSSIBLE, Access.Delegate.STATUS_IMPOSSIBLE_DEVICE_NOT_SECURE)
+            delegate.onIdentificationEvent(info, Access.Delegate.EVENT_CODE_IDENTIFICATION_IMPOSSIBLE,
+                Access.Delegate.STATUS_IMPOSSIBLE_DEVICE_NOT_SECURE)
             return false
         }
 
